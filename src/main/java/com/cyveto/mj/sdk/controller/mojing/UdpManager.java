@@ -1,0 +1,130 @@
+package com.cyveto.mj.sdk.controller.mojing;
+
+import android.os.Handler;
+
+import com.cyveto.mj.sdk.controller.ControllerInterface;
+import com.google.vr.vrcore.controller.api.ControllerEventPacket;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.SocketException;
+
+/**
+ * UDP管理类
+ */
+public class UdpManager implements ControllerInterface {
+    private Handler statusHandler;
+    private Handler dataHandler;
+    private MojingPacketReceiver mjPacketReceiver;
+    private DatagramSocket socket;
+    private boolean isConnected;
+    private boolean flag;
+
+    @Override
+    public void setHandler(Handler statusHandler, Handler dataHandler) {
+        this.statusHandler = statusHandler;
+        this.dataHandler = dataHandler;
+    }
+    private static final int port = 16169;
+
+    /**
+     * 启动接收数据线程
+     */
+    @Override
+    public void start() {
+        flag = true;
+        // Blocking receive loop. stop() closing the socket makes receive() throw, which ends the
+        // thread and reports 2000 a second time.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    setStatusHandler(2003);
+                    mjPacketReceiver = new MojingPacketReceiver();
+                    socket = new DatagramSocket(port);
+                    // The 1024-byte buffer is reused across datagrams. Only the first 198 bytes
+                    // are parsed, and getData() returns the whole buffer, so stale bytes from an
+                    // earlier, longer datagram can be read.
+                    byte[] receiveData = new byte[1024];
+                    DatagramPacket receivePacket = new DatagramPacket(receiveData,
+                            receiveData.length);
+                    while (flag) {
+                        socket.receive(receivePacket);
+                        receiveData(receivePacket);
+                    }
+                } catch (SocketException e) {
+                    e.printStackTrace();
+                    setStatusHandler(2000);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    setStatusHandler(2000);
+                }
+            }
+        }).start();
+    }
+
+    /**
+     * 停止接收数据
+     */
+    @Override
+    public void stop() {
+        flag = false;
+        if (socket != null){
+            socket.disconnect();
+            socket.close();
+            socket = null;
+        }
+        setStatusHandler(2000);
+    }
+
+    private void receiveData(DatagramPacket receivePacket) {
+        if (receivePacket == null || mjPacketReceiver == null) {
+            return;
+        }
+        MojingController mojingController = MojingController.parseFrom(receivePacket.getData());
+        if (mojingController == null)
+            return;
+        int states = mojingController.getJoystickAstatus();
+        int joystickAstatus = states & 0x0001;
+        boolean isActive = joystickAstatus == 1;
+
+        // The first active frame only reports 2001 and sets the connected flag. Its data is
+        // dropped, and event packets flow from the next active frame on. An inactive frame resets
+        // the flag and reports 2000.
+        if (isConnected && isActive) {
+            ControllerEventPacket data = mjPacketReceiver.receiveEventPacket(mojingController);
+            sendDataToHandler(data);
+        } else if (isActive) {
+            setStatusHandler(2001);
+            isConnected = true;
+        } else if (!isActive) {
+            setStatusHandler(2000);
+            isConnected = false;
+        }
+    }
+
+    /**
+     * 设置连接状态的回调信息
+     * @param connectState 回调状态
+     */
+    private void setStatusHandler(int connectState) {
+        if (statusHandler != null) {
+            statusHandler.sendEmptyMessage(connectState);
+        }
+    }
+
+
+    /**
+     * 发送数据
+     *
+     * @param message 数据
+     */
+    private void sendDataToHandler(Object message) {
+        if (message == null || dataHandler == null) {
+            return;
+        }
+        // Delivers the event packet as message.obj with what=0.
+        dataHandler.obtainMessage(0, message).sendToTarget();
+    }
+}
