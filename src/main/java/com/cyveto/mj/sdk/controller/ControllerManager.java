@@ -341,6 +341,8 @@ public class ControllerManager {
     }
 
     public void newCallerUpdateAppRule(String packageName, String rule) {
+        Log.i("GvrController", "ControllerManager newCallerUpdateAppRule packageName=" + packageName + ",rule=" + rule);
+        updateAppRule(packageName, rule);
     }
 
     public void networkErrorUpdateAppRule(String packageName, String rule) {

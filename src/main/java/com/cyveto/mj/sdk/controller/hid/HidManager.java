@@ -454,7 +454,7 @@ public class HidManager {
         Log.i("GvrController", "HidManager doHidConn, device Name=" + device.getName()
                 + ",Address=" + device.getAddress());
         registHidReceiver();
-        ConnectUtil.hidConn(mContext, device, new ConnectUtil.HidConnListener() {
+        ConnectUtil.connectHid(mContext, device, new ConnectUtil.HidConnListener() {
 
             @Override
             public void callConnResult(boolean isSuccess) {
