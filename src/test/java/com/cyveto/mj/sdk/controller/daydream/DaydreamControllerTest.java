@@ -17,11 +17,11 @@ public class DaydreamControllerTest {
     private static final UUID DATA = UUID.fromString("00000001-1000-1000-8000-00805f9b34fb");
 
     /** Writes fields MSB first, the way the controller packs them. */
-    static class Bits {
-        final byte[] bytes = new byte[20];
+    public static class Bits {
+        public final byte[] bytes = new byte[20];
         int position;
 
-        Bits put(int value, int nBits) {
+        public Bits put(int value, int nBits) {
             for (int i = nBits - 1; i >= 0; i--, position++) {
                 if (((value >> i) & 1) != 0) {
                     bytes[position >> 3] |= (byte) (0x80 >> (position & 7));
