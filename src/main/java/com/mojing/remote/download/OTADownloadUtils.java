@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.cyveto.mj.sdk.gvr.vrcore.utils.NetRequestUtil;
+import com.cyveto.mj.sdk.gvr.vrcore.utils.OkHttpUtil;
 import com.mojing.remote.utils.PreferencesUtils;
 
 import org.json.JSONException;
@@ -16,10 +17,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import okhttp3.Call;
 import okhttp3.Callback;
-import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -81,43 +83,20 @@ public class OTADownloadUtils {
     /**
      * Asks the update server. A newer version stores ota_download_url, ota_md5, fileName,
      * filePath (in the external cache dir) and target_version, then posts 0x50; no "version"
-     * posts 0x57; any other answer 0x58; a network error 0x43.
+     * posts 0x57; any other answer 0x58; a failed request 0x43.
      */
     public void checkServerUpdate(String url) {
         Log.i("GvrController", TAG + " checkServerUpdate url=" + url);
-        Request request;
-        try {
-            request = new Request.Builder().url(url).get().build();
-        } catch (IllegalArgumentException e) {
-            Log.i("GvrController", TAG + " checkServerUpdate bad url: " + e.getMessage());
-            sendMessage(MSG_NETWORK_ERROR);
-            return;
-        }
-        mClient.newCall(request).enqueue(new Callback() {
+        OkHttpUtil.get(url, new OkHttpUtil.ResultCallback<String>() {
             @Override
-            public void onFailure(Call call, IOException e) {
+            public void onError(Request request, Exception e) {
                 Log.i("GvrController", TAG + " checkServerUpdate network error: " + e.getMessage());
                 sendMessage(MSG_NETWORK_ERROR);
             }
 
             @Override
-            public void onResponse(Call call, Response response) {
-                String body;
-                try {
-                    ResponseBody responseBody = response.body();
-                    body = responseBody == null ? null : responseBody.string();
-                } catch (IOException e) {
-                    Log.i("GvrController", TAG + " checkServerUpdate read error: " + e.getMessage());
-                    sendMessage(MSG_NETWORK_ERROR);
-                    return;
-                } finally {
-                    response.close();
-                }
-                Log.i("GvrController", TAG + " checkServerUpdate code=" + response.code() + ", answer=" + body);
-                if (!response.isSuccessful() || body == null) {
-                    sendMessage(MSG_CHECK_VERSION_ERROR);
-                    return;
-                }
+            public void onResponse(String body, String url) {
+                Log.i("GvrController", TAG + " checkServerUpdate answer=" + body);
                 sendMessage(handleCheckAnswer(body));
             }
         });
@@ -223,22 +202,19 @@ public class OTADownloadUtils {
         String version = PreferencesUtils.getString(mContext, "target_version");
         String serial = PreferencesUtils.getString(mContext, "deviceId");
         Log.i("GvrController", TAG + " sendReport type=" + type + ", version=" + version + ", serial=" + serial);
-        FormBody form = new FormBody.Builder()
-                .add("type", String.valueOf(type))
-                .add("version", version == null ? "" : version)
-                .add("serial", serial == null ? "" : serial)
-                .build();
-        Request request = new Request.Builder().url(NetRequestUtil.getBaseUrl() + "/ota/report").post(form).build();
-        mClient.newCall(request).enqueue(new Callback() {
+        Map<String, String> params = new LinkedHashMap<String, String>();
+        params.put("type", String.valueOf(type));
+        params.put("version", version);
+        params.put("serial", serial);
+        OkHttpUtil.post(NetRequestUtil.getBaseUrl() + "/ota/report", params, new OkHttpUtil.ResultCallback<String>() {
             @Override
-            public void onFailure(Call call, IOException e) {
+            public void onError(Request request, Exception e) {
                 Log.i("GvrController", TAG + " sendReport failed: " + e.getMessage());
             }
 
             @Override
-            public void onResponse(Call call, Response response) {
-                Log.i("GvrController", TAG + " sendReport answer code=" + response.code());
-                response.close();
+            public void onResponse(String response, String url) {
+                Log.i("GvrController", TAG + " sendReport answer=" + response);
             }
         });
     }

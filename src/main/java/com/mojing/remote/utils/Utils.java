@@ -2,9 +2,6 @@ package com.mojing.remote.utils;
 
 import com.cyveto.mj.sdk.gvr.vrcore.utils.NetRequestUtil;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-
 public class Utils {
 
     /**
@@ -13,21 +10,10 @@ public class Utils {
      */
     public static String getDownloadUrl(String hardware, String model, String firmware, String serial, int debugFlag) {
         return NetRequestUtil.getBaseUrl() + "/ota/check"
-                + "?hardware=" + encode(hardware)
-                + "&model=" + encode(model)
-                + "&firmware=" + encode(firmware)
-                + "&serial=" + encode(serial)
+                + "?hardware=" + NetRequestUtil.encode(hardware)
+                + "&model=" + NetRequestUtil.encode(model)
+                + "&firmware=" + NetRequestUtil.encode(firmware)
+                + "&serial=" + NetRequestUtil.encode(serial)
                 + "&debug=" + debugFlag;
-    }
-
-    private static String encode(String value) {
-        if (value == null) {
-            return "";
-        }
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return value;
-        }
     }
 }

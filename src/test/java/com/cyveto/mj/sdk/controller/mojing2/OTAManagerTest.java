@@ -109,7 +109,7 @@ public class OTAManagerTest {
         Intent ready = shadowOf(app).getBroadcastIntents().stream()
                 .filter(i -> "com.mojing.remote.ACTION_REMOTE_UPDATE_READY".equals(i.getAction())).findFirst().get();
         assertEquals("V1.1.0", ready.getStringExtra("target_version"));
-        waitFor(() -> logged("sendReport answer code=200"));
+        waitFor(() -> logged("sendReport answer={\"code\":0}"));
 
         // The screen shows the ready version; Cancel holds the prompt back for the day.
         DfuActivity activity = Robolectric.buildActivity(DfuActivity.class, dfu).setup().get();

@@ -41,7 +41,8 @@ public class NetRequestUtil {
         OkHttpUtil.post(getBaseUrl() + "/controller/report", params, callback);
     }
 
-    private static String encode(String value) {
+    /** URL-encodes a query value; null is sent empty. */
+    public static String encode(String value) {
         if (value == null) {
             return "";
         }
