@@ -387,8 +387,8 @@ public class ControllerManager {
                 }
             }
             // The SUCCESS message above is not excluded here, so it also reaches the else branch
-            // with a null obj. callback() returns early on a null packet, which makes that
-            // harmless.
+            // with a null obj. sendMessageToMjSdk() and callback() return early on a null packet,
+            // which makes that harmless.
             if (msg.what == HANDLER_RECENTERED_BY_LOCAL_BROADCAST_RECEIVER && recenterUnit != null) {
                 Log.i("GvrController", "ControllerManager HANDLER_RECENTERED_BY_LOCAL_BROADCAST_RECEIVER");
                 recenterUnit.recenteredManually();
@@ -626,6 +626,9 @@ public class ControllerManager {
      * callingPackageName.
      */
     public void sendMessageToMjSdk(ControllerEventPacket evt) {
+        if (evt == null) {
+            return;
+        }
         if (isEnabledMjSdk() && mjControllerListener != null) {
             if (mjControllerEvent == null) {
                 mjControllerEvent = new MjControllerEvent();

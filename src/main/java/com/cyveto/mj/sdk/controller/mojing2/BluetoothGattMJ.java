@@ -425,6 +425,7 @@ public class BluetoothGattMJ extends BluetoothGattBase{
 
     /** 接收传感器数据 */
     public void receiveEvent(BluetoothGattCharacteristic characteristic){
+        super.receiveEvent(characteristic);
         handleVerify.sendBroadcast(characteristic);
         
         // The HID connection is requested once per instance, on the first sensor packet. Packets
