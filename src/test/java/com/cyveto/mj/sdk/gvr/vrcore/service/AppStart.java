@@ -1,4 +1,4 @@
-package com.mojing.remote;
+package com.cyveto.mj.sdk.gvr.vrcore.service;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,9 +20,6 @@ import com.cyveto.mj.sdk.controller.ControllerInfo;
 import com.cyveto.mj.sdk.controller.ControllerManager;
 import com.cyveto.mj.sdk.controller.daydream.DaydreamControllerTest;
 import com.cyveto.mj.sdk.controller.utils.ControllerUtils;
-import com.cyveto.mj.sdk.gvr.vrcore.service.GvrBindSdkService;
-import com.cyveto.mj.sdk.gvr.vrcore.service.GvrControllerService;
-import com.cyveto.mj.sdk.gvr.vrcore.service.MjSdkControllerService;
 import com.cyveto.mojing.input.controller.IMjControllerListener;
 import com.cyveto.mojing.input.controller.IMjControllerService;
 import com.cyveto.mojing.input.controller.MjControllerEvent;
@@ -121,6 +118,7 @@ public class AppStart {
         }, new IntentFilter("com.cyveto.mj.action.CONTROLLER_BATTERY_LEVEL_CHANGED"));
         try {
             daydream();
+            mojingMotion();
         } finally {
             server.stop();
         }
@@ -191,5 +189,30 @@ public class AppStart {
         mjService.onUnbind(mjIntent);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         print("Daydream controller: GATT closed=" + shadowOf(gatt).isClosed());
+    }
+
+    /** The app starts again with a mojing-motion controller matched; an MJ-SDK app binds. */
+    private void mojingMotion() throws Exception {
+        print("android: the app restarts; the matched controller is now a mojing-motion");
+        ControllerUtils.saveControllerInfo(app, null);
+        MjRig rig = new MjRig();
+        Intent mjIntent = new Intent("com.cyveto.mj.sdk.controller.BIND");
+        MjSdkControllerService mjService = create(MjSdkControllerService.class);
+        IMjControllerService mj = IMjControllerService.Stub.asInterface(mjService.onBind(mjIntent));
+        mj.registerListener("com.example.mjapp", printing(IMjControllerListener.class, "MJ-SDK app:"));
+        print("mojing-motion controller: connects and answers the battery and device-information reads");
+        rig.connect(MjRig.READS.length);
+        idle();
+        int[][] packets = {{100, 0, 0, 0x01, 128, 64}, {110, 2000, 1000, 0x01, 140, 70}, {120, 4000, 2000, 0, 0, 0}};
+        for (int[] p : packets) {
+            print("mojing-motion controller: sends time=" + p[0] + "ms x=" + p[1] + " y=" + p[2] + " keys=" + p[3] + " touch=" + p[4] + "," + p[5]);
+            rig.notify(MjRig.DATA, MjRig.packet(p[0], p[1], p[2], p[3], p[4], p[5]));
+        }
+        idle();
+        print("MJ-SDK app: unregisters and unbinds");
+        mj.unregisterListener();
+        mjService.onUnbind(mjIntent);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        print("mojing-motion controller: GATT closed=" + shadowOf(rig.gatt).isClosed());
     }
 }
