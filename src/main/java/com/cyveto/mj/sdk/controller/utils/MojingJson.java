@@ -3,13 +3,13 @@ package com.cyveto.mj.sdk.controller.utils;
 import android.content.Context;
 import android.util.Log;
 
+import com.cyveto.mj.sdk.gvr.vrcore.utils.AssetUtil;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,7 +34,7 @@ public class MojingJson {
         }
         String content;
         try {
-            content = readAsset(context, ASSET_NAME);
+            content = AssetUtil.loadAssetFileAsString(context, ASSET_NAME);
         } catch (IOException e) {
             Log.i("GvrController", TAG + " no partner configuration (" + ASSET_NAME + ").");
             return null;
@@ -73,20 +73,5 @@ public class MojingJson {
             }
         }
         return list;
-    }
-
-    private static String readAsset(Context context, String name) throws IOException {
-        InputStream in = context.getAssets().open(name);
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            return out.toString("UTF-8");
-        } finally {
-            in.close();
-        }
     }
 }

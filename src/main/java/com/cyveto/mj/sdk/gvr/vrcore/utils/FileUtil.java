@@ -9,12 +9,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 public class FileUtil {
 
     private static final String TAG = "FileUtil";
-    private static final Charset UTF_8 = Charset.forName("UTF-8");
 
     /**
      * Reads the whole file as UTF-8 text; null when the file is absent or cannot be read.
@@ -23,28 +22,25 @@ public class FileUtil {
         if (file == null || !file.isFile()) {
             return null;
         }
-        InputStream in = null;
-        try {
-            in = new FileInputStream(file);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
-            }
-            return new String(out.toByteArray(), UTF_8);
+        try (InputStream in = new FileInputStream(file)) {
+            return readString(in);
         } catch (IOException e) {
             Log.i("GvrController", TAG + " readFileString failed file=" + file + ",e=" + e);
             return null;
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
+    }
+
+    /**
+     * Reads the stream to its end as UTF-8 text.
+     */
+    static String readString(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int len;
+        while ((len = in.read(buffer)) != -1) {
+            out.write(buffer, 0, len);
+        }
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
     /**
@@ -54,25 +50,14 @@ public class FileUtil {
         if (content == null || file == null) {
             return;
         }
-        OutputStream out = null;
-        try {
-            File parent = file.getParentFile();
-            if (parent != null && !parent.exists()) {
-                parent.mkdirs();
-            }
-            out = new FileOutputStream(file, false);
-            out.write(content.getBytes(UTF_8));
-            out.flush();
+        File parent = file.getParentFile();
+        if (parent != null && !parent.exists()) {
+            parent.mkdirs();
+        }
+        try (OutputStream out = new FileOutputStream(file, false)) {
+            out.write(content.getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             Log.i("GvrController", TAG + " writeFileString failed file=" + file + ",e=" + e);
-        } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
     }
 }
