@@ -2,83 +2,130 @@ package com.cyveto.mj.sdk.controller.emulator;
 
 import com.google.protobuf.nano.CodedInputByteBufferNano;
 import com.google.protobuf.nano.CodedOutputByteBufferNano;
-import com.google.protobuf.nano.InternalNano;
 import com.google.protobuf.nano.InvalidProtocolBufferNanoException;
 import com.google.protobuf.nano.MessageNano;
 import com.google.protobuf.nano.WireFormatNano;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
- * The controller emulator's PhoneEvent message, written by hand in the form protoc's javanano
- * output takes, with only the fields this app reads.
+ * The controller emulator's PhoneEvent message on protobuf-nano, with only the fields this app
+ * reads. Fields holding their default value are not written.
  */
 public interface Protos {
 
-    public static final class PhoneEvent extends MessageNano {
+    final class PhoneEvent extends MessageNano {
+        public int type;                                // 1
+        public MotionEvent motionEvent;                 // 2
+        public GyroscopeEvent gyroscopeEvent;           // 3
+        public AccelerometerEvent accelerometerEvent;   // 4
+        public OrientationEvent orientationEvent;       // 6
+        public KeyEvent keyEvent;                       // 7
+
+        public static PhoneEvent parseFrom(byte[] data) throws InvalidProtocolBufferNanoException {
+            return MessageNano.mergeFrom(new PhoneEvent(), data);
+        }
+
+        @Override
+        public void writeTo(CodedOutputByteBufferNano output) throws IOException {
+            if (type != 0) {
+                output.writeInt32(1, type);
+            }
+            writeMessage(output, 2, motionEvent);
+            writeMessage(output, 3, gyroscopeEvent);
+            writeMessage(output, 4, accelerometerEvent);
+            writeMessage(output, 6, orientationEvent);
+            writeMessage(output, 7, keyEvent);
+        }
+
+        @Override
+        protected int computeSerializedSize() {
+            return (type != 0 ? CodedOutputByteBufferNano.computeInt32Size(1, type) : 0)
+                    + messageSize(2, motionEvent) + messageSize(3, gyroscopeEvent) + messageSize(4, accelerometerEvent)
+                    + messageSize(6, orientationEvent) + messageSize(7, keyEvent);
+        }
+
+        @Override
+        public PhoneEvent mergeFrom(CodedInputByteBufferNano input) throws IOException {
+            while (true) {
+                int tag = input.readTag();
+                switch (tag) {
+                    case 0:
+                        return this;
+                    case 8:
+                        type = input.readInt32();
+                        break;
+                    case 18:
+                        input.readMessage(motionEvent = motionEvent == null ? new MotionEvent() : motionEvent);
+                        break;
+                    case 26:
+                        input.readMessage(gyroscopeEvent = gyroscopeEvent == null ? new GyroscopeEvent() : gyroscopeEvent);
+                        break;
+                    case 34:
+                        input.readMessage(accelerometerEvent = accelerometerEvent == null ? new AccelerometerEvent() : accelerometerEvent);
+                        break;
+                    case 50:
+                        input.readMessage(orientationEvent = orientationEvent == null ? new OrientationEvent() : orientationEvent);
+                        break;
+                    case 58:
+                        input.readMessage(keyEvent = keyEvent == null ? new KeyEvent() : keyEvent);
+                        break;
+                    default:
+                        if (!WireFormatNano.parseUnknownField(input, tag)) {
+                            return this;
+                        }
+                }
+            }
+        }
+
+        private static void writeMessage(CodedOutputByteBufferNano output, int field, MessageNano message) throws IOException {
+            if (message != null) {
+                output.writeMessage(field, message);
+            }
+        }
+
+        private static int messageSize(int field, MessageNano message) {
+            return message != null ? CodedOutputByteBufferNano.computeMessageSize(field, message) : 0;
+        }
+
+        private static void writeFloat(CodedOutputByteBufferNano output, int field, float value) throws IOException {
+            if (value != 0F) {
+                output.writeFloat(field, value);
+            }
+        }
+
+        private static int floatSize(int field, float value) {
+            return value != 0F ? CodedOutputByteBufferNano.computeFloatSize(field, value) : 0;
+        }
+
+        private static int int64Size(int field, long value) {
+            return value != 0L ? CodedOutputByteBufferNano.computeInt64Size(field, value) : 0;
+        }
 
         public static final class MotionEvent extends MessageNano {
+            public long timestamp;                      // 1
+            public int action;                          // 2
+            public Pointer[] pointers = new Pointer[0]; // 3, repeated
 
             public static final class Pointer extends MessageNano {
-                private static volatile Pointer[] _emptyArray;
-
-                public static Pointer[] emptyArray() {
-                    if (_emptyArray == null) {
-                        synchronized (InternalNano.LAZY_INIT_LOCK) {
-                            if (_emptyArray == null) {
-                                _emptyArray = new Pointer[0];
-                            }
-                        }
-                    }
-                    return _emptyArray;
-                }
-
-                // optional int32 id = 1;
-                public int id;
-                // optional float normalized_x = 2;
-                public float normalizedX;
-                // optional float normalized_y = 3;
-                public float normalizedY;
-
-                public Pointer() {
-                    clear();
-                }
-
-                public Pointer clear() {
-                    id = 0;
-                    normalizedX = 0F;
-                    normalizedY = 0F;
-                    cachedSize = -1;
-                    return this;
-                }
+                public int id;                          // 1
+                public float normalizedX;               // 2
+                public float normalizedY;               // 3
 
                 @Override
                 public void writeTo(CodedOutputByteBufferNano output) throws IOException {
-                    if (this.id != 0) {
-                        output.writeInt32(1, this.id);
+                    if (id != 0) {
+                        output.writeInt32(1, id);
                     }
-                    if (Float.floatToIntBits(this.normalizedX) != Float.floatToIntBits(0F)) {
-                        output.writeFloat(2, this.normalizedX);
-                    }
-                    if (Float.floatToIntBits(this.normalizedY) != Float.floatToIntBits(0F)) {
-                        output.writeFloat(3, this.normalizedY);
-                    }
-                    super.writeTo(output);
+                    writeFloat(output, 2, normalizedX);
+                    writeFloat(output, 3, normalizedY);
                 }
 
                 @Override
                 protected int computeSerializedSize() {
-                    int size = super.computeSerializedSize();
-                    if (this.id != 0) {
-                        size += CodedOutputByteBufferNano.computeInt32Size(1, this.id);
-                    }
-                    if (Float.floatToIntBits(this.normalizedX) != Float.floatToIntBits(0F)) {
-                        size += CodedOutputByteBufferNano.computeFloatSize(2, this.normalizedX);
-                    }
-                    if (Float.floatToIntBits(this.normalizedY) != Float.floatToIntBits(0F)) {
-                        size += CodedOutputByteBufferNano.computeFloatSize(3, this.normalizedY);
-                    }
-                    return size;
+                    return (id != 0 ? CodedOutputByteBufferNano.computeInt32Size(1, id) : 0)
+                            + floatSize(2, normalizedX) + floatSize(3, normalizedY);
                 }
 
                 @Override
@@ -88,83 +135,42 @@ public interface Protos {
                         switch (tag) {
                             case 0:
                                 return this;
-                            default: {
+                            case 8:
+                                id = input.readInt32();
+                                break;
+                            case 21:
+                                normalizedX = input.readFloat();
+                                break;
+                            case 29:
+                                normalizedY = input.readFloat();
+                                break;
+                            default:
                                 if (!WireFormatNano.parseUnknownField(input, tag)) {
                                     return this;
                                 }
-                                break;
-                            }
-                            case 8: {
-                                this.id = input.readInt32();
-                                break;
-                            }
-                            case 21: {
-                                this.normalizedX = input.readFloat();
-                                break;
-                            }
-                            case 29: {
-                                this.normalizedY = input.readFloat();
-                                break;
-                            }
                         }
                     }
                 }
-            }
-
-            // optional int64 timestamp = 1;
-            public long timestamp;
-            // optional int32 action = 2;
-            public int action;
-            // repeated Pointer pointers = 3;
-            public Pointer[] pointers;
-
-            public MotionEvent() {
-                clear();
-            }
-
-            public MotionEvent clear() {
-                timestamp = 0L;
-                action = 0;
-                pointers = Pointer.emptyArray();
-                cachedSize = -1;
-                return this;
             }
 
             @Override
             public void writeTo(CodedOutputByteBufferNano output) throws IOException {
-                if (this.timestamp != 0L) {
-                    output.writeInt64(1, this.timestamp);
+                if (timestamp != 0L) {
+                    output.writeInt64(1, timestamp);
                 }
-                if (this.action != 0) {
-                    output.writeInt32(2, this.action);
+                if (action != 0) {
+                    output.writeInt32(2, action);
                 }
-                if (this.pointers != null && this.pointers.length > 0) {
-                    for (int i = 0; i < this.pointers.length; i++) {
-                        Pointer element = this.pointers[i];
-                        if (element != null) {
-                            output.writeMessage(3, element);
-                        }
-                    }
+                for (Pointer pointer : pointers) {
+                    writeMessage(output, 3, pointer);
                 }
-                super.writeTo(output);
             }
 
             @Override
             protected int computeSerializedSize() {
-                int size = super.computeSerializedSize();
-                if (this.timestamp != 0L) {
-                    size += CodedOutputByteBufferNano.computeInt64Size(1, this.timestamp);
-                }
-                if (this.action != 0) {
-                    size += CodedOutputByteBufferNano.computeInt32Size(2, this.action);
-                }
-                if (this.pointers != null && this.pointers.length > 0) {
-                    for (int i = 0; i < this.pointers.length; i++) {
-                        Pointer element = this.pointers[i];
-                        if (element != null) {
-                            size += CodedOutputByteBufferNano.computeMessageSize(3, element);
-                        }
-                    }
+                int size = int64Size(1, timestamp) + (action != 0 ? CodedOutputByteBufferNano.computeInt32Size(2, action) : 0);
+                for (Pointer pointer : pointers) {
+                    size += messageSize(3, pointer);
                 }
                 return size;
             }
@@ -176,292 +182,131 @@ public interface Protos {
                     switch (tag) {
                         case 0:
                             return this;
-                        default: {
+                        case 8:
+                            timestamp = input.readInt64();
+                            break;
+                        case 16:
+                            action = input.readInt32();
+                            break;
+                        case 26:
+                            Pointer pointer = new Pointer();
+                            input.readMessage(pointer);
+                            pointers = Arrays.copyOf(pointers, pointers.length + 1);
+                            pointers[pointers.length - 1] = pointer;
+                            break;
+                        default:
                             if (!WireFormatNano.parseUnknownField(input, tag)) {
                                 return this;
                             }
-                            break;
-                        }
-                        case 8: {
-                            this.timestamp = input.readInt64();
-                            break;
-                        }
-                        case 16: {
-                            this.action = input.readInt32();
-                            break;
-                        }
-                        case 26: {
-                            int arrayLength = WireFormatNano.getRepeatedFieldArrayLength(input, 26);
-                            int i = this.pointers == null ? 0 : this.pointers.length;
-                            Pointer[] newArray = new Pointer[i + arrayLength];
-                            if (i != 0) {
-                                System.arraycopy(this.pointers, 0, newArray, 0, i);
-                            }
-                            for (; i < newArray.length - 1; i++) {
-                                newArray[i] = new Pointer();
-                                input.readMessage(newArray[i]);
-                                input.readTag();
-                            }
-                            // Last one without readTag.
-                            newArray[i] = new Pointer();
-                            input.readMessage(newArray[i]);
-                            this.pointers = newArray;
-                            break;
-                        }
                     }
                 }
             }
         }
 
-        public static final class GyroscopeEvent extends MessageNano {
-            // optional int64 timestamp = 1;
+        /** timestamp 1, x 2, y 3, z 4: the form the sensor events share. */
+        public abstract static class SensorEvent extends MessageNano {
             public long timestamp;
-            // optional float x = 2; y = 3; z = 4;
             public float x;
             public float y;
             public float z;
 
-            public GyroscopeEvent() {
-                clear();
-            }
-
-            public GyroscopeEvent clear() {
-                timestamp = 0L;
-                x = 0F;
-                y = 0F;
-                z = 0F;
-                cachedSize = -1;
-                return this;
-            }
-
             @Override
             public void writeTo(CodedOutputByteBufferNano output) throws IOException {
-                writeVector(output, timestamp, x, y, z);
-                super.writeTo(output);
+                if (timestamp != 0L) {
+                    output.writeInt64(1, timestamp);
+                }
+                writeFloat(output, 2, x);
+                writeFloat(output, 3, y);
+                writeFloat(output, 4, z);
             }
 
             @Override
             protected int computeSerializedSize() {
-                return super.computeSerializedSize() + computeVectorSize(timestamp, x, y, z);
+                return int64Size(1, timestamp) + floatSize(2, x) + floatSize(3, y) + floatSize(4, z);
             }
 
             @Override
-            public GyroscopeEvent mergeFrom(CodedInputByteBufferNano input) throws IOException {
+            public SensorEvent mergeFrom(CodedInputByteBufferNano input) throws IOException {
                 while (true) {
                     int tag = input.readTag();
                     switch (tag) {
                         case 0:
                             return this;
-                        default: {
-                            if (!WireFormatNano.parseUnknownField(input, tag)) {
+                        case 8:
+                            timestamp = input.readInt64();
+                            break;
+                        case 21:
+                            x = input.readFloat();
+                            break;
+                        case 29:
+                            y = input.readFloat();
+                            break;
+                        case 37:
+                            z = input.readFloat();
+                            break;
+                        default:
+                            if (!mergeOtherField(input, tag) && !WireFormatNano.parseUnknownField(input, tag)) {
                                 return this;
                             }
-                            break;
-                        }
-                        case 8: {
-                            this.timestamp = input.readInt64();
-                            break;
-                        }
-                        case 21: {
-                            this.x = input.readFloat();
-                            break;
-                        }
-                        case 29: {
-                            this.y = input.readFloat();
-                            break;
-                        }
-                        case 37: {
-                            this.z = input.readFloat();
-                            break;
-                        }
                     }
                 }
             }
-        }
 
-        public static final class AccelerometerEvent extends MessageNano {
-            // optional int64 timestamp = 1;
-            public long timestamp;
-            // optional float x = 2; y = 3; z = 4;
-            public float x;
-            public float y;
-            public float z;
-
-            public AccelerometerEvent() {
-                clear();
-            }
-
-            public AccelerometerEvent clear() {
-                timestamp = 0L;
-                x = 0F;
-                y = 0F;
-                z = 0F;
-                cachedSize = -1;
-                return this;
-            }
-
-            @Override
-            public void writeTo(CodedOutputByteBufferNano output) throws IOException {
-                writeVector(output, timestamp, x, y, z);
-                super.writeTo(output);
-            }
-
-            @Override
-            protected int computeSerializedSize() {
-                return super.computeSerializedSize() + computeVectorSize(timestamp, x, y, z);
-            }
-
-            @Override
-            public AccelerometerEvent mergeFrom(CodedInputByteBufferNano input) throws IOException {
-                while (true) {
-                    int tag = input.readTag();
-                    switch (tag) {
-                        case 0:
-                            return this;
-                        default: {
-                            if (!WireFormatNano.parseUnknownField(input, tag)) {
-                                return this;
-                            }
-                            break;
-                        }
-                        case 8: {
-                            this.timestamp = input.readInt64();
-                            break;
-                        }
-                        case 21: {
-                            this.x = input.readFloat();
-                            break;
-                        }
-                        case 29: {
-                            this.y = input.readFloat();
-                            break;
-                        }
-                        case 37: {
-                            this.z = input.readFloat();
-                            break;
-                        }
-                    }
-                }
+            /** A field beyond the shared four; false when the tag is not one of this message's. */
+            boolean mergeOtherField(CodedInputByteBufferNano input, int tag) throws IOException {
+                return false;
             }
         }
 
-        public static final class OrientationEvent extends MessageNano {
-            // optional int64 timestamp = 1;
-            public long timestamp;
-            // optional float x = 2; y = 3; z = 4; w = 5;
-            public float x;
-            public float y;
-            public float z;
+        public static final class GyroscopeEvent extends SensorEvent {
+        }
+
+        public static final class AccelerometerEvent extends SensorEvent {
+        }
+
+        /** The shared four and w 5. */
+        public static final class OrientationEvent extends SensorEvent {
             public float w;
 
-            public OrientationEvent() {
-                clear();
-            }
-
-            public OrientationEvent clear() {
-                timestamp = 0L;
-                x = 0F;
-                y = 0F;
-                z = 0F;
-                w = 0F;
-                cachedSize = -1;
-                return this;
-            }
-
             @Override
             public void writeTo(CodedOutputByteBufferNano output) throws IOException {
-                writeVector(output, timestamp, x, y, z);
-                if (Float.floatToIntBits(this.w) != Float.floatToIntBits(0F)) {
-                    output.writeFloat(5, this.w);
-                }
                 super.writeTo(output);
+                writeFloat(output, 5, w);
             }
 
             @Override
             protected int computeSerializedSize() {
-                int size = super.computeSerializedSize() + computeVectorSize(timestamp, x, y, z);
-                if (Float.floatToIntBits(this.w) != Float.floatToIntBits(0F)) {
-                    size += CodedOutputByteBufferNano.computeFloatSize(5, this.w);
-                }
-                return size;
+                return super.computeSerializedSize() + floatSize(5, w);
             }
 
             @Override
-            public OrientationEvent mergeFrom(CodedInputByteBufferNano input) throws IOException {
-                while (true) {
-                    int tag = input.readTag();
-                    switch (tag) {
-                        case 0:
-                            return this;
-                        default: {
-                            if (!WireFormatNano.parseUnknownField(input, tag)) {
-                                return this;
-                            }
-                            break;
-                        }
-                        case 8: {
-                            this.timestamp = input.readInt64();
-                            break;
-                        }
-                        case 21: {
-                            this.x = input.readFloat();
-                            break;
-                        }
-                        case 29: {
-                            this.y = input.readFloat();
-                            break;
-                        }
-                        case 37: {
-                            this.z = input.readFloat();
-                            break;
-                        }
-                        case 45: {
-                            this.w = input.readFloat();
-                            break;
-                        }
-                    }
+            boolean mergeOtherField(CodedInputByteBufferNano input, int tag) throws IOException {
+                if (tag != 45) {
+                    return false;
                 }
+                w = input.readFloat();
+                return true;
             }
         }
 
         public static final class KeyEvent extends MessageNano {
-            // optional int32 action = 1;
-            public int action;
-            // optional int32 code = 2;
-            public int code;
-
-            public KeyEvent() {
-                clear();
-            }
-
-            public KeyEvent clear() {
-                action = 0;
-                code = 0;
-                cachedSize = -1;
-                return this;
-            }
+            public int action;                          // 1
+            public int code;                            // 2
 
             @Override
             public void writeTo(CodedOutputByteBufferNano output) throws IOException {
-                if (this.action != 0) {
-                    output.writeInt32(1, this.action);
+                if (action != 0) {
+                    output.writeInt32(1, action);
                 }
-                if (this.code != 0) {
-                    output.writeInt32(2, this.code);
+                if (code != 0) {
+                    output.writeInt32(2, code);
                 }
-                super.writeTo(output);
             }
 
             @Override
             protected int computeSerializedSize() {
-                int size = super.computeSerializedSize();
-                if (this.action != 0) {
-                    size += CodedOutputByteBufferNano.computeInt32Size(1, this.action);
-                }
-                if (this.code != 0) {
-                    size += CodedOutputByteBufferNano.computeInt32Size(2, this.code);
-                }
-                return size;
+                return (action != 0 ? CodedOutputByteBufferNano.computeInt32Size(1, action) : 0)
+                        + (code != 0 ? CodedOutputByteBufferNano.computeInt32Size(2, code) : 0);
             }
 
             @Override
@@ -471,192 +316,19 @@ public interface Protos {
                     switch (tag) {
                         case 0:
                             return this;
-                        default: {
+                        case 8:
+                            action = input.readInt32();
+                            break;
+                        case 16:
+                            code = input.readInt32();
+                            break;
+                        default:
                             if (!WireFormatNano.parseUnknownField(input, tag)) {
                                 return this;
                             }
-                            break;
-                        }
-                        case 8: {
-                            this.action = input.readInt32();
-                            break;
-                        }
-                        case 16: {
-                            this.code = input.readInt32();
-                            break;
-                        }
                     }
                 }
             }
-        }
-
-        /** timestamp = 1 (int64), x = 2, y = 3, z = 4 (floats), shared by the sensor events. */
-        static void writeVector(CodedOutputByteBufferNano output, long timestamp, float x, float y, float z)
-                throws IOException {
-            if (timestamp != 0L) {
-                output.writeInt64(1, timestamp);
-            }
-            if (Float.floatToIntBits(x) != Float.floatToIntBits(0F)) {
-                output.writeFloat(2, x);
-            }
-            if (Float.floatToIntBits(y) != Float.floatToIntBits(0F)) {
-                output.writeFloat(3, y);
-            }
-            if (Float.floatToIntBits(z) != Float.floatToIntBits(0F)) {
-                output.writeFloat(4, z);
-            }
-        }
-
-        static int computeVectorSize(long timestamp, float x, float y, float z) {
-            int size = 0;
-            if (timestamp != 0L) {
-                size += CodedOutputByteBufferNano.computeInt64Size(1, timestamp);
-            }
-            if (Float.floatToIntBits(x) != Float.floatToIntBits(0F)) {
-                size += CodedOutputByteBufferNano.computeFloatSize(2, x);
-            }
-            if (Float.floatToIntBits(y) != Float.floatToIntBits(0F)) {
-                size += CodedOutputByteBufferNano.computeFloatSize(3, y);
-            }
-            if (Float.floatToIntBits(z) != Float.floatToIntBits(0F)) {
-                size += CodedOutputByteBufferNano.computeFloatSize(4, z);
-            }
-            return size;
-        }
-
-        // optional int32 type = 1;
-        public int type;
-        // optional MotionEvent motion_event = 2;
-        public MotionEvent motionEvent;
-        // optional GyroscopeEvent gyroscope_event = 3;
-        public GyroscopeEvent gyroscopeEvent;
-        // optional AccelerometerEvent accelerometer_event = 4;
-        public AccelerometerEvent accelerometerEvent;
-        // optional OrientationEvent orientation_event = 6;
-        public OrientationEvent orientationEvent;
-        // optional KeyEvent key_event = 7;
-        public KeyEvent keyEvent;
-
-        public PhoneEvent() {
-            clear();
-        }
-
-        public PhoneEvent clear() {
-            type = 0;
-            motionEvent = null;
-            gyroscopeEvent = null;
-            accelerometerEvent = null;
-            orientationEvent = null;
-            keyEvent = null;
-            cachedSize = -1;
-            return this;
-        }
-
-        @Override
-        public void writeTo(CodedOutputByteBufferNano output) throws IOException {
-            if (this.type != 0) {
-                output.writeInt32(1, this.type);
-            }
-            if (this.motionEvent != null) {
-                output.writeMessage(2, this.motionEvent);
-            }
-            if (this.gyroscopeEvent != null) {
-                output.writeMessage(3, this.gyroscopeEvent);
-            }
-            if (this.accelerometerEvent != null) {
-                output.writeMessage(4, this.accelerometerEvent);
-            }
-            if (this.orientationEvent != null) {
-                output.writeMessage(6, this.orientationEvent);
-            }
-            if (this.keyEvent != null) {
-                output.writeMessage(7, this.keyEvent);
-            }
-            super.writeTo(output);
-        }
-
-        @Override
-        protected int computeSerializedSize() {
-            int size = super.computeSerializedSize();
-            if (this.type != 0) {
-                size += CodedOutputByteBufferNano.computeInt32Size(1, this.type);
-            }
-            if (this.motionEvent != null) {
-                size += CodedOutputByteBufferNano.computeMessageSize(2, this.motionEvent);
-            }
-            if (this.gyroscopeEvent != null) {
-                size += CodedOutputByteBufferNano.computeMessageSize(3, this.gyroscopeEvent);
-            }
-            if (this.accelerometerEvent != null) {
-                size += CodedOutputByteBufferNano.computeMessageSize(4, this.accelerometerEvent);
-            }
-            if (this.orientationEvent != null) {
-                size += CodedOutputByteBufferNano.computeMessageSize(6, this.orientationEvent);
-            }
-            if (this.keyEvent != null) {
-                size += CodedOutputByteBufferNano.computeMessageSize(7, this.keyEvent);
-            }
-            return size;
-        }
-
-        @Override
-        public PhoneEvent mergeFrom(CodedInputByteBufferNano input) throws IOException {
-            while (true) {
-                int tag = input.readTag();
-                switch (tag) {
-                    case 0:
-                        return this;
-                    default: {
-                        if (!WireFormatNano.parseUnknownField(input, tag)) {
-                            return this;
-                        }
-                        break;
-                    }
-                    case 8: {
-                        this.type = input.readInt32();
-                        break;
-                    }
-                    case 18: {
-                        if (this.motionEvent == null) {
-                            this.motionEvent = new MotionEvent();
-                        }
-                        input.readMessage(this.motionEvent);
-                        break;
-                    }
-                    case 26: {
-                        if (this.gyroscopeEvent == null) {
-                            this.gyroscopeEvent = new GyroscopeEvent();
-                        }
-                        input.readMessage(this.gyroscopeEvent);
-                        break;
-                    }
-                    case 34: {
-                        if (this.accelerometerEvent == null) {
-                            this.accelerometerEvent = new AccelerometerEvent();
-                        }
-                        input.readMessage(this.accelerometerEvent);
-                        break;
-                    }
-                    case 50: {
-                        if (this.orientationEvent == null) {
-                            this.orientationEvent = new OrientationEvent();
-                        }
-                        input.readMessage(this.orientationEvent);
-                        break;
-                    }
-                    case 58: {
-                        if (this.keyEvent == null) {
-                            this.keyEvent = new KeyEvent();
-                        }
-                        input.readMessage(this.keyEvent);
-                        break;
-                    }
-                }
-            }
-        }
-
-        public static PhoneEvent parseFrom(byte[] data) throws InvalidProtocolBufferNanoException {
-            return MessageNano.mergeFrom(new PhoneEvent(), data);
         }
     }
 }
