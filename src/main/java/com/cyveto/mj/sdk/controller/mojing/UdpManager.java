@@ -71,7 +71,6 @@ public class UdpManager implements ControllerInterface {
     public void stop() {
         flag = false;
         if (socket != null){
-            socket.disconnect();
             socket.close();
             socket = null;
         }
