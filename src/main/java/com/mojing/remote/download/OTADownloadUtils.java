@@ -22,7 +22,6 @@ import java.util.Map;
 
 import okhttp3.Call;
 import okhttp3.Callback;
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
@@ -48,7 +47,6 @@ public class OTADownloadUtils {
 
     private final Context mContext;
     private Handler mHandler;
-    private final OkHttpClient mClient = new OkHttpClient();
 
     private OTADownloadUtils(Context context) {
         Context appContext = context.getApplicationContext();
@@ -150,7 +148,7 @@ public class OTADownloadUtils {
             sendMessage(MSG_NETWORK_ERROR);
             return;
         }
-        mClient.newCall(request).enqueue(new Callback() {
+        OkHttpUtil.getClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.i("GvrController", TAG + " downloadFile network error: " + e.getMessage());

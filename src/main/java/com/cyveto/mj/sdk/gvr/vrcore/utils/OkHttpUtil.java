@@ -26,7 +26,8 @@ public class OkHttpUtil {
     private static OkHttpClient client;
     private static Handler delivery;
 
-    private static synchronized OkHttpClient getClient() {
+    /** The one client of the app's requests. */
+    public static synchronized OkHttpClient getClient() {
         if (client == null) {
             client = new OkHttpClient();
         }
