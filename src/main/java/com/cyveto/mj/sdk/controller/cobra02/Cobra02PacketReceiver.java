@@ -118,7 +118,7 @@ public class Cobra02PacketReceiver {
      	boolean isTouched = controllerState.touchpadX != 0 || controllerState.touchpadY != 0; 
     	if (isTouched) {
                  // The first touched report emits down (1) and the rest emit move (2).
-                 if (lastTouchAction == 1) {
+                 if (lastTouchAction == 1 || lastTouchAction == 2) {
                      lastTouchAction = 2;
                  } else {
                      lastTouchAction = 1;

@@ -30,8 +30,8 @@ public class BluetoothClient implements ControllerInterface {
 	private BluetoothSocket bluetoothSocket;
 	private ReadableByteChannel readableByteChannel;
 	private WritableByteChannel writableByteChannel;
-	private boolean isSearchingDevice = true;
-	private boolean isReadByteChannel = true;
+	private volatile boolean isSearchingDevice = true;
+	private volatile boolean isReadByteChannel = true;
 
 	public BluetoothClient(Context context) {
 		this.context = context;
@@ -118,7 +118,7 @@ public class BluetoothClient implements ControllerInterface {
 		if (bluetoothDeviceList == null || bluetoothDeviceList.size() == 0)
 			return;
 		// Tries each bonded device in turn and keeps the first that accepts the connection; a
-		// failed connect leaves bluetoothSocket pointing at that unconnected socket.
+		// failed connect closes its socket before the next try.
 		for (BluetoothDevice bleDevice : bluetoothDeviceList) {
 			try {
 				bluetoothSocket = bleDevice
@@ -128,6 +128,7 @@ public class BluetoothClient implements ControllerInterface {
 				break;
 			} catch (IOException e) {
 				e.printStackTrace();
+				stopBluetoothSocket();
 			}
 		}
 	}

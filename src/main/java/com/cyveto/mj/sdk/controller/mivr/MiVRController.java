@@ -264,16 +264,16 @@ public class MiVRController {
         timestampByte[1] = data[12];
         long data_time = ByteUtil.getShort(timestampByte);
 
-        // A counter that does not increase is taken as a wrap and adds 65536. A repeated value
-        // counts as a wrap too.
-        if (data_time <= lastSerialNumber) {
+        // A counter that goes down is taken as a wrap and adds 65536. A repeated value is not a
+        // wrap.
+        if (data_time < lastSerialNumber) {
             params += 65536;
         }
         lastSerialNumber = data_time;
 
         // About 11.11 ms per count; for example a count of 90 gives 1000 ms, stored as
         // 1,000,000,000 ns.
-        double timeDelta = (data_time + params) * 11.111111f;
+        double timeDelta = (data_time + params) * 11.111111;
         long ns = TimeUnit.MILLISECONDS.toNanos((long) timeDelta);
 
         lastTimestamp = ns;

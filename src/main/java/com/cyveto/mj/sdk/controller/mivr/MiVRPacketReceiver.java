@@ -113,9 +113,9 @@ public class MiVRPacketReceiver {
         }
         // 触摸动作：1 按下，2 移动，3 抬起
         if (isTouch) {
-            // Action codes alternate: the first frame with a touch sends 1 (down), and each later
-            // touch frame flips 1→2. From 2 it goes back to 1, so a long touch emits 1,2,1,2…
-            if (lastTouchAction == 1) {
+            // The first frame with a touch sends 1 (down), and each later touch frame sends 2
+            // (move), so a long touch emits 1,2,2,2…
+            if (lastTouchAction == 1 || lastTouchAction == 2) {
                 lastTouchAction = 2;
             } else {
                 lastTouchAction = 1;

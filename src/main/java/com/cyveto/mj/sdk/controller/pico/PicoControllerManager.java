@@ -55,9 +55,13 @@ public class PicoControllerManager implements ControllerInterface {
             Log.i("GvrController", " onServiceConnected service=" +service);
             msHbService = Stub.asInterface(service);
 
-            String blueMac = msHbService.getConnectDeviceMac();
+            try {
+                String blueMac = msHbService.getConnectDeviceMac();
 
-            Log.i("GvrController", " aidlService.getConnectDeviceMac()=" +blueMac);
+                Log.i("GvrController", " aidlService.getConnectDeviceMac()=" +blueMac);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
 
             ininPicoHandler();
 
@@ -70,7 +74,9 @@ public class PicoControllerManager implements ControllerInterface {
     };
 
     private void ininPicoHandler() {
-        // Dedicated looper so the per-poll remote calls stay off the caller's thread.
+        // Dedicated looper so the per-poll remote calls stay off the caller's thread. A reconnect
+        // of the service quits the previous one first.
+        quitPicoHandler();
         picoDataHandlerThread = new HandlerThread("picoDataHandlerThread");
         picoDataHandlerThread.start();
         picoDataReceiverHandler = new Handler(picoDataHandlerThread.getLooper()) {

@@ -29,7 +29,7 @@ public class PicoPacketReceiver {
             return null;
         }
 
-        long timeNanos = System.currentTimeMillis()/1000000*1000000;
+        long timeNanos = System.currentTimeMillis()*1000000;
 
         float[] sensors = msHbService.getHBSensorState();
         receiveOrientation(packet, sensors, timeNanos);
@@ -144,7 +144,7 @@ public class PicoPacketReceiver {
         boolean touching = (realTouchX != 0 || realTouchY != 0);
 
         if (touching) {
-            if (lastTouchAction == 1) {
+            if (lastTouchAction == 1 || lastTouchAction == 2) {
                 lastTouchAction = 2;
             } else {
                 lastTouchAction = 1;

@@ -62,6 +62,16 @@ public class Cobra02Test {
     }
 
     @Test
+    public void aHeldTouchIsOneDownThenMoves() throws Exception {
+        BluetoothGatt gatt = Kinds.gatt(Kinds.service("f000", "f001", "f002"));
+        byte[] b = {0, 0, 0, 0x20, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 51, 102};
+        for (int i = 0; i < 3; i++) {
+            Kinds.notify(gatt, gatt.getService(Kinds.uuid("f000")).getCharacteristic(Kinds.uuid("f001")), b);
+            assertEquals(i == 0 ? 1 : 2, listener.next().getTouchEvent(0).action);
+        }
+    }
+
+    @Test
     public void aMissingCommandCharacteristicReportsDisconnected() throws Exception {
         BluetoothGatt gatt = Kinds.gatt(Kinds.service("f000", "f001"));
         pass(800);

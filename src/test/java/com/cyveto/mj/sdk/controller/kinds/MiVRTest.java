@@ -85,6 +85,14 @@ public class MiVRTest {
     }
 
     @Test
+    public void aHeldTouchIsOneDownThenMoves() throws Exception {
+        for (int counter = 1; counter <= 3; counter++) {
+            Kinds.notify(gatt, data, packet(0, 0, 0, counter, 0, 512, 256));
+            assertEquals(counter == 1 ? 1 : 2, listener.next().getTouchEvent(0).action);
+        }
+    }
+
+    @Test
     public void firstYawIsZeroAndShortPacketsRepeatTheLastOrientation() throws Exception {
         Kinds.notify(gatt, data, packet(300000, 0, 0, 1, 0, 0, 0));
         assertOrientation(listener.next(), 0, 0, 0, -1);

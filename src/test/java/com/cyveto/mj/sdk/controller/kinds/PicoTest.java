@@ -64,6 +64,10 @@ public class PicoTest {
         assertEquals(9.8f, p.getAccelEvent(0).z, 0);
         assertTrue(p.getButtonEvent(0).button == 1 && p.getButtonEvent(0).down);
         assertEquals(1, p.getTouchEvent(0).action);
+        assertEquals(System.currentTimeMillis(), p.getOrientationEvent(0).timestampNanos / 1_000_000, 5000);
+        // the touch is held: the next polls are moves
+        assertEquals(2, listener.next().getTouchEvent(0).action);
+        assertEquals(2, listener.next().getTouchEvent(0).action);
 
         service.state = 0;
         assertEquals(0, listener.state());
