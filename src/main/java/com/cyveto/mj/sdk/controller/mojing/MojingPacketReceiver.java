@@ -120,7 +120,7 @@ public class MojingPacketReceiver {
 
         ControllerButtonEvent action = eventPacket.addButtonEvent();
         action.controllerId = 6;
-        action.timestampNanos = time;
+        action.timestampNanos = TimeUnit.MILLISECONDS.toNanos(time);
         action.down = isDown;
         action.button = keyCode;
     }
@@ -161,15 +161,15 @@ public class MojingPacketReceiver {
             isTouch = true;
         // 触摸动作：1 按下，2 移动，3 抬起
         if (isTouch) {
-            // Same alternating 1/2 sequence as the MiVR receiver. Release 3 is sent once, at the
+            // Down 1 on the first touched frame, move 2 after it. Release 3 is sent once, at the
             // last touched point.
-            if (lastTouchAction == 1) {
+            if (lastTouchAction == 1 || lastTouchAction == 2) {
                 lastTouchAction = 2;
             } else {
                 lastTouchAction = 1;
             }
             ControllerTouchEvent action = eventPacket.addTouchEvent();
-            action.timestampNanos = controller.getTime();
+            action.timestampNanos = TimeUnit.MILLISECONDS.toNanos(controller.getTime());
             action.controllerId = 1;
             action.fingerId = 1;
             action.action = lastTouchAction;
@@ -181,7 +181,7 @@ public class MojingPacketReceiver {
         } else if (lastTouchAction == 1 || lastTouchAction == 2) {
             lastTouchAction = 3;
             ControllerTouchEvent action = eventPacket.addTouchEvent();
-            action.timestampNanos = controller.getTime();
+            action.timestampNanos = TimeUnit.MILLISECONDS.toNanos(controller.getTime());
             action.controllerId = 1;
             action.fingerId = 1;
             action.action = lastTouchAction;

@@ -17,9 +17,9 @@ public class UdpManager implements ControllerInterface {
     private Handler statusHandler;
     private Handler dataHandler;
     private MojingPacketReceiver mjPacketReceiver;
-    private DatagramSocket socket;
+    private volatile DatagramSocket socket;
     private boolean isConnected;
-    private boolean flag;
+    private volatile boolean flag;
 
     @Override
     public void setHandler(Handler statusHandler, Handler dataHandler) {
@@ -35,14 +35,16 @@ public class UdpManager implements ControllerInterface {
     public void start() {
         flag = true;
         // Blocking receive loop. stop() closing the socket makes receive() throw, which ends the
-        // thread and reports 2000 a second time.
+        // thread and reports 2000 a second time. A stop() that comes before the socket is open
+        // ends the loop at once, and the thread closes the socket itself.
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     setStatusHandler(2003);
                     mjPacketReceiver = new MojingPacketReceiver();
-                    socket = new DatagramSocket(port);
+                    DatagramSocket datagramSocket = new DatagramSocket(port);
+                    socket = datagramSocket;
                     // The 1024-byte buffer is reused across datagrams. Only the first 198 bytes
                     // are parsed, and getData() returns the whole buffer, so stale bytes from an
                     // earlier, longer datagram can be read.
@@ -50,9 +52,10 @@ public class UdpManager implements ControllerInterface {
                     DatagramPacket receivePacket = new DatagramPacket(receiveData,
                             receiveData.length);
                     while (flag) {
-                        socket.receive(receivePacket);
+                        datagramSocket.receive(receivePacket);
                         receiveData(receivePacket);
                     }
+                    datagramSocket.close();
                 } catch (SocketException e) {
                     e.printStackTrace();
                     setStatusHandler(2000);

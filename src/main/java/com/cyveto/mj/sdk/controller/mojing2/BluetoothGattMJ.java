@@ -610,8 +610,8 @@ public class BluetoothGattMJ extends BluetoothGattBase{
         handler.removeMessages(70);
         int length = characteristic.getValue().length;
         // A value ending in a zero byte is treated as null-terminated and that byte is cut off, so
-        // the string does not carry a trailing NUL. An empty value would index -1 here and throw.
-        if(characteristic.getValue()[characteristic.getValue().length-1]==0){
+        // the string does not carry a trailing NUL. An empty value is read as an empty string.
+        if(length>0 && characteristic.getValue()[characteristic.getValue().length-1]==0){
             length=characteristic.getValue().length-1;
         }
         String value = new String(characteristic.getValue(), 0, length);
@@ -764,10 +764,12 @@ public class BluetoothGattMJ extends BluetoothGattBase{
             Log.i("GvrController", "BluetoothGattMJ onCharacteristicRead failed UUID="+uuid+",status="+status+",try again failed, do nothing...");
         }else{
             Log.i("GvrController", "BluetoothGattMJ onCharacteristicRead failed UUID="+uuid+",status="+status+",try again...");
-            // Battery is retried through the base display path rather than the Device Information
-            // service, because it is not read from that service.
+            // Battery is retried through the base display path and the device name through the
+            // Generic Access service, because neither is read from the Device Information service.
             if("00002a19-0000-1000-8000-00805f9b34fb".equals(uuid)){
                 super.displayBattery();
+            }else if("00002a00-0000-1000-8000-00805f9b34fb".equals(uuid)){
+                readGenericAccess();
             }else{
                 readDeviceInformation(uuid);
             }

@@ -43,10 +43,8 @@ public class DebugController {
 
         lastDifferenceTime = differenceTime;
 
-        if (maxDTime == 0) {
+        if (count02 == 0) {
             maxDTime = ddTime;
-        }
-        if (minDTime == 0) {
             minDTime = ddTime;
         }
 
@@ -82,8 +80,9 @@ public class DebugController {
 
             clear();
 
-            if (handler!=null) {
-                handler.sendEmptyMessageDelayed(0, 10000);
+            Handler debugHandler = handler;
+            if (debugHandler!=null) {
+                debugHandler.sendEmptyMessageDelayed(0, 10000);
             }
 
         }

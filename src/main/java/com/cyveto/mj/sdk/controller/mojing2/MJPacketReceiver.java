@@ -149,7 +149,7 @@ public class MJPacketReceiver {
 			// The first touched packet is a down (1), and every later one is a move (2). The up
 			// (3) is sent once on release and reuses the last coordinates, because the released
 			// packet has zeros.
-			if (lastTouchAction == 1) {
+			if (lastTouchAction == 1 || lastTouchAction == 2) {
 				lastTouchAction = 2;
 			} else {
 				lastTouchAction = 1;

@@ -189,11 +189,11 @@ public class OTAManager {
 				break;
 			case MSG_READ_REMOTE_INFO_FAILED:
 				Log.i("GvrController", "OTAManager read remote info failed");
-				Toast.makeText(mContext, R.string.upgrade_get_remote_service_failed, Toast.LENGTH_SHORT).show();
+				Toast.makeText(mContext, R.string.upgrade_read_remote_characteristic_failed, Toast.LENGTH_SHORT).show();
 				break;
 			case MSG_GET_REMOTE_SERVICE_FAILED:
 				Log.i("GvrController", "OTAManager get remote service failed");
-				Toast.makeText(mContext, R.string.upgrade_read_remote_characteristic_failed, Toast.LENGTH_SHORT).show();
+				Toast.makeText(mContext, R.string.upgrade_get_remote_service_failed, Toast.LENGTH_SHORT).show();
 				break;
 			case MSG_NO_VERSIONT_UPDATE:
 				Log.i("GvrController", "OTAManager no version to upgrade");
@@ -276,7 +276,8 @@ public class OTAManager {
 						return;
 					}
 					// Files of the same firmware family share the name prefix up to the last "V".
-					String subName = name.substring(0, name.lastIndexOf("V") + 1);
+					// A name without a "V" keeps its whole name as the prefix.
+					String subName = name.lastIndexOf("V") < 0 ? name : name.substring(0, name.lastIndexOf("V") + 1);
 					
 					Log.i("GvrController", "OTAManager subName:" +subName);
 					

@@ -257,6 +257,8 @@ public class PairingManager {
      */
     private void startBleScan() {
         Log.i("GvrController","PairingManager startBleScan");
+        // A scan that is still running is stopped before its callback is replaced.
+        stopBleScan();
         scanCallback = new BluetoothAdapter.LeScanCallback() {
             @Override
             public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
@@ -473,8 +475,9 @@ public class PairingManager {
         matchedAddress = ControllerUtils.getMatchedAddress(mContext);
         isRemove = true;
         // With no saved address there is nothing to unbind, so listeners are told BOND_NONE at
-        // once; the receiver registered above stays registered.
+        // once and the receiver registered above is released.
         if (TextUtils.isEmpty(matchedAddress)) {
+            unregisterReceiver();
             onStateChanged(BluetoothDevice.BOND_NONE);
             return;
         }

@@ -20,6 +20,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketException;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +85,13 @@ public class UdpTest {
         assertEquals(1, p.getTouchEvent(0).action);
         assertEquals(2, p.getButtonEventCount());
         assertTrue(p.getButtonEvent(0).button == 2 && p.getButtonEvent(1).button == 5);
+        assertEquals(1_500_000_000L, p.getButtonEvent(0).timestampNanos);
+        assertEquals(1_500_000_000L, p.getTouchEvent(0).timestampNanos);
+        // the touch is held: the next frames are moves
+        for (int i = 0; i < 2; i++) {
+            send(true);
+            assertEquals(2, ((ControllerEventPacket) Kinds.await(events)).getTouchEvent(0).action);
+        }
 
         // an inactive frame disconnects: the next active one only reconnects
         send(false);
@@ -96,5 +105,36 @@ public class UdpTest {
         assertFalse("stop() hangs", stop.isAlive());
         assertEquals(2000, (int) Kinds.await(states));
         new DatagramSocket(16169).close();
+    }
+
+    @Test
+    public void aStopBeforeTheSocketIsOpenLeavesThePortFree() throws Exception {
+        CountDownLatch stopped = new CountDownLatch(1);
+        UdpManager udp = new UdpManager();
+        udp.setHandler(new Handler(Looper.getMainLooper()) {
+            @Override
+            public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+                if (msg.what == 2003) {
+                    try {
+                        stopped.await();       // the worker opens its socket only after stop()
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+                return true;
+            }
+        }, null);
+        udp.start();
+        udp.stop();
+        stopped.countDown();
+        for (int i = 0; ; i++) {
+            Thread.sleep(50);
+            try {
+                new DatagramSocket(16169).close();
+                return;
+            } catch (SocketException e) {
+                if (i == 40) throw e;
+            }
+        }
     }
 }

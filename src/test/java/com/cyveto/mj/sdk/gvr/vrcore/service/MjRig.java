@@ -95,7 +95,7 @@ class MjRig {
     }
 
     /** Answers a read the app has asked for (its read timeout carries the UUID; generic access has none). */
-    private void read(String c, byte... value) {
+    void read(String c, byte... value) {
         Handler h = ReflectionHelpers.getField(ControllerManager.getLivedInstance().getController(), "handler");
         assertTrue("read " + c, c.equals("2a00") || h.hasMessages(70, uuid(c)));
         chars.get(c).setValue(value);

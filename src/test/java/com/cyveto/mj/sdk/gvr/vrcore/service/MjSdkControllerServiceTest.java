@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -17,6 +18,7 @@ import com.cyveto.mj.sdk.controller.ControllerManager;
 import com.cyveto.mojing.input.controller.IMjControllerListener;
 import com.cyveto.mojing.input.controller.IMjControllerService;
 import com.cyveto.mojing.input.controller.MjControllerEvent;
+import com.google.vr.vrcore.controller.api.ControllerEventPacket;
 import com.google.vr.vrcore.controller.api.ControllerOrientationEvent;
 import com.google.vr.vrcore.controller.api.IControllerListener;
 import com.google.vr.vrcore.controller.api.IControllerService;
@@ -27,10 +29,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class MjSdkControllerServiceTest {
@@ -113,19 +118,50 @@ public class MjSdkControllerServiceTest {
         assertTrue(Math.abs(e[1]) <= 0.2f && Math.abs(e[5]) <= 0.8f);
     }
 
-    @Test
-    public void holdingHomeRecentersThroughTheControllerAndTheLocalBroadcastRecentersAtOnce() throws Exception {
-        List<ControllerOrientationEvent> recentered = new ArrayList<>();
-        IControllerListener gvr = (IControllerListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{IControllerListener.class}, (p, m, a) -> {
-                    if (m.getName().equals("onControllerRecentered")) {
-                        recentered.add((ControllerOrientationEvent) a[0]);
-                    }
-                    return null;
-                });
+    /** A GVR app bound beside the MJ-SDK one, its listener calls going to the handler. */
+    private static void bindGvr(InvocationHandler handler) throws Exception {
+        IControllerListener gvr = (IControllerListener) Proxy.newProxyInstance(
+                MjSdkControllerServiceTest.class.getClassLoader(), new Class<?>[]{IControllerListener.class}, handler);
         IControllerService.Stub.asInterface(Robolectric.buildService(GvrControllerService.class).create().get()
                 .onBind(new Intent("com.google.vr.vrcore.controller.BIND"))).registerListener(1, "gvr", gvr);
         MjRig.idle(0);
+    }
+
+    @Test
+    public void aHeldTouchIsOneDownThenMovesThenUp() throws Exception {
+        List<Integer> actions = new ArrayList<>();
+        bindGvr((p, m, a) -> {
+            if (m.getName().equals("onControllerEventPacket")) {
+                ControllerEventPacket e = (ControllerEventPacket) a[0];
+                for (int i = 0; i < e.getTouchEventCount(); i++) actions.add(e.getTouchEvent(i).action);
+            }
+            return null;
+        });
+        for (int ms = 1; ms <= 3; ms++) rig.notify(DATA, packet(ms, 0, 0, 0, 51, 102));
+        rig.notify(DATA, packet(4, 0, 0, 0, 0, 0));
+        assertEquals(List.of(1, 2, 2, 3), actions);
+    }
+
+    @Test
+    public void aFailedOrEmptyDeviceNameReadIsAskedAgainAndTheReadsGoOn() {
+        Supplier<Long> nameReads = () -> ShadowLog.getLogsForTag("GvrController").stream()
+                .filter(l -> l.msg.startsWith("BluetoothGattMJ readGenericAccess readCharacteristic")).count();
+        long asked = nameReads.get();
+        shadowOf(rig.gatt).getGattCallback().onCharacteristicRead(rig.gatt, rig.chars.get("2a00"), BluetoothGatt.GATT_FAILURE);
+        assertEquals(asked + 1, (long) nameReads.get());
+        rig.read("2a00");
+        rig.read("2a27", (byte) 'h');
+    }
+
+    @Test
+    public void holdingHomeRecentersThroughTheControllerAndTheLocalBroadcastRecentersAtOnce() throws Exception {
+        List<ControllerOrientationEvent> recentered = new ArrayList<>();
+        bindGvr((p, m, a) -> {
+            if (m.getName().equals("onControllerRecentered")) {
+                recentered.add((ControllerOrientationEvent) a[0]);
+            }
+            return null;
+        });
         got.clear();
 
         holdHome(1);
