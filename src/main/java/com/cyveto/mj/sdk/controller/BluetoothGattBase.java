@@ -577,8 +577,10 @@ public abstract class BluetoothGattBase implements ControllerInterface {
             // reconnect.
             if (allowedConnect) { // 非手动被停止
                 Log.i("GvrController", "BluetoothGattBase Abnormal disconnect, handler looper delayed " + CONN_TIMEOUT + "ms.");
-                // Clears any earlier START_CONN so the delayed reconnect is not doubled.
+                // Clears any earlier START_CONN so the delayed reconnect is not doubled, and the
+                // STOP_CONN watchdog of the failed attempt so it cannot close the retry.
                 handler.removeMessages(START_CONN);
+                handler.removeMessages(STOP_CONN);
                 handler.sendEmptyMessageDelayed(START_CONN, CONN_TIMEOUT);
             }
         }
@@ -654,11 +656,13 @@ public abstract class BluetoothGattBase implements ControllerInterface {
     protected void notifyRemoteGatt(byte[] value) {
         Log.i("GvrController", "BluetoothGattBase notifyRemoteGatt value=" + value[0] + "," + value[1]);
 
-        if(mBluetoothGatt==null){
+        // Read once: stop() or a timeout on the main thread may null the field meanwhile.
+        BluetoothGatt gatt = mBluetoothGatt;
+        if(gatt==null){
             return;
         }
 
-        BluetoothGattService dataUpdateService = mBluetoothGatt.getService(DATA_UPDATE_SERVICE_UUID);
+        BluetoothGattService dataUpdateService = gatt.getService(DATA_UPDATE_SERVICE_UUID);
         if (dataUpdateService == null) {
             Log.i("GvrController", "BluetoothGattBase notifyRemoteGatt service not found,return.");
             return;
@@ -672,7 +676,7 @@ public abstract class BluetoothGattBase implements ControllerInterface {
 
         // setCharacteristicNotification only routes notifications locally. The descriptor write
         // below is what makes the remote device start sending them.
-        boolean result = mBluetoothGatt.setCharacteristicNotification(dataUpdateCharacteristic, true);
+        boolean result = gatt.setCharacteristicNotification(dataUpdateCharacteristic, true);
         Log.i("GvrController", "BluetoothGattBase setCharacteristicNotification result=" + result);
         BluetoothGattDescriptor descriptor = dataUpdateCharacteristic.getDescriptor(UUID.fromString(SampleGattAttributes.CLIENT_CHARACTERISTIC_CONFIG));
         if (descriptor == null) {
@@ -681,7 +685,7 @@ public abstract class BluetoothGattBase implements ControllerInterface {
         result = descriptor.setValue(value);
         Log.i("GvrController", "BluetoothGattBase descriptor.setValue result=" + result);
         Log.i("GvrController", "BluetoothGattBase before mBluetoothGatt.writeDescriptor characteristic=" + dataUpdateCharacteristic.getUuid().toString());
-        result = mBluetoothGatt.writeDescriptor(descriptor);
+        result = gatt.writeDescriptor(descriptor);
         Log.i("GvrController", "BluetoothGattBase after mBluetoothGatt.writeDescriptor result=" + result);
 
         // Blocks the calling thread for half a second after the descriptor write. It runs on the
@@ -742,6 +746,9 @@ public abstract class BluetoothGattBase implements ControllerInterface {
         Log.i("GvrController", "BluetoothGattBase displayBattery setNotifyResult=" + setNotifyResult);
 
         BluetoothGattDescriptor descriptor = batteryCharacteristic.getDescriptor(UUID.fromString(SampleGattAttributes.CLIENT_CHARACTERISTIC_CONFIG));
+        if (descriptor == null) {
+            return;
+        }
         boolean result = descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
         Log.i("GvrController", "BluetoothGattBase displayBattery setValue=" + result);
         result = mBluetoothGatt.writeDescriptor(descriptor);

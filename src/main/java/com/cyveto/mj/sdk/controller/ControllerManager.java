@@ -196,14 +196,12 @@ public class ControllerManager {
     //如果此时存在推荐设备，那么此时客户端获取到连接状态回调后，更新ui，再调用开始连接方法即可
     public synchronized void connect() {
         if (isMatrix) {
-            controllerType = CONTROLLER_TYPE_MOJING_MOTION;
-            connect(controllerType);
+            connect(CONTROLLER_TYPE_MOJING_MOTION);
             return;
         }
         //PICO设备直接使用PICO控制器
         if(ControllerUtils.isPicoGoblin()){
-            controllerType = CONTROLLER_TYPE_PICO;
-            connect(controllerType);
+            connect(CONTROLLER_TYPE_PICO);
             return;
         }
 
@@ -254,6 +252,12 @@ public class ControllerManager {
             }
         } else {
             Log.i("GvrController", "ControllerManager Start a new connection. allowedConnect=" + allowedConnect + ",last controllerType=" + this.controllerType + ",new controllerType=" + controllerType);
+            // A connection of another type that is still allowed is stopped, with its receiver,
+            // before the new controller replaces it.
+            if (allowedConnect) {
+                destroyController();
+                unregisterLocalReceiver();
+            }
             allowedConnect = true;
             destroyHandler();
             initHandler();
@@ -263,8 +267,8 @@ public class ControllerManager {
             controller.start();//开始连接
             updateClientStatus();//更新保存的客户端的接入状态到controller
 
-            // Each new connection registers a fresh receiver. The matching unregister only happens
-            // in doDisconnect.
+            // Each new connection registers a fresh receiver. It is unregistered in doDisconnect, or
+            // above when another new connection replaces this one.
             registerLocalReceiver();//开始连接就注册localReceiver,doDisconnect会反注册
         }
 

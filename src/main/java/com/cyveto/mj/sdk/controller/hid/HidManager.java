@@ -71,11 +71,12 @@ public class HidManager {
         }
     };
 
-    private static HidManager instance;
+    private static volatile HidManager instance;
 
     /**
      * Double-checked creation: getInstance tests without the lock, and this synchronized method
-     * tests again so concurrent first callers create only one instance.
+     * tests again so concurrent first callers create only one instance. The field is volatile, so
+     * a thread that sees it non-null also sees a fully built instance.
      */
     private static synchronized void syncInstance(Context context) {
         if (instance == null) {

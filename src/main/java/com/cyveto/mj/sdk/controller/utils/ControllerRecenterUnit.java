@@ -130,9 +130,13 @@ public class ControllerRecenterUnit {
                 ncoe.qy = y;
                 ncoe.qz = z;
                 ncoe.qw = w;
+                gvrListener.onControllerRecentered(ncoe);
             }
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        if (MatrixOneUtils.isMatrixOne()){
+            MatrixOneUtils.notifySurfaceFlingerRecentered(recenteredOrientation);
         }
     }
 

@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Proxy;
@@ -124,6 +125,8 @@ public class DaydreamServiceTest {
     public void boundClientGetsStatesAndEventsAndUnbindDisconnectsAfterTheDelay() throws Exception {
         bindAndConnect(ControllerManager.CONTROLLER_TYPE_DAYDREAM);
         assertTrue(ControllerManager.getLivedInstance().getController() instanceof BluetoothGattDaydream);
+        assertEquals(1, ShadowLog.getLogsForTag("GvrController").stream()
+                .filter(l -> l.msg.equals("BaseControllerService onCreate")).count());
         assertEquals(1, shadow().getLatestWrittenBytes()[0]);   // notifications enabled on 0x2902
 
         notify(data, packet(100, 0x08));                         // click pressed

@@ -34,9 +34,6 @@ public class GvrControllerService extends BaseControllerService {
         bindSurfaceFlinger();
         ControllerUtils.setFisrtStartFlag(this, true);
         ControllerUtils.setNotifyInMjApp(this,false);
-        // super.onCreate() runs twice in this method, at the start and again here, so the base
-        // class setup runs twice for each creation.
-        super.onCreate();
     }
 
 
@@ -67,15 +64,17 @@ public class GvrControllerService extends BaseControllerService {
     }
 
     /**
-     * Runs for both true and false: the controller is initialised and connect() is called each
-     * time, and only the flag given to ControllerManager differs.
+     * The flag is given to ControllerManager for both true and false; only true connects the
+     * controller.
      */
     private void feedingControlChanged(boolean enabled) {
         Log.i("GvrController", TAG + " IFeedingControl changed onEnabled=" + enabled);
-        Log.i("GvrController", TAG + " IFeedingControl changed enabled=true, conn.");
         initGvrController();
         ControllerManager.getInstance(getApplicationContext()).feedingControlChanged(enabled);
-        ControllerManager.getInstance(getApplicationContext()).connect();
+        if (enabled) {
+            Log.i("GvrController", TAG + " IFeedingControl changed enabled=true, conn.");
+            ControllerManager.getInstance(getApplicationContext()).connect();
+        }
     }
 
     @Override

@@ -569,11 +569,14 @@ public class GlassesManager {
                                     String product_id = dataBean.getProduct_id();
                                     String lens_id = dataBean.getLens_id();
                                     GlassesSdkBean glassesSdkBean = getGlassesSdkBean(context, company_id, product_id, lens_id);
+                                    // no SDK glasses match the ids of the listed entry
+                                    if (glassesSdkBean == null) {
+                                        return;
+                                    }
                                     dataBean.setIsSelected(true);
                                     saveSelectedGlass(context, dataBean, glassesSdkBean);
                                     // Returning here skips the channel fallback, so an explicit id
-                                    // always wins when it is found in the list, even if its SDK
-                                    // lookup returned null.
+                                    // always wins when it is found in the list.
                                     return;
 
                                 }

@@ -3,8 +3,13 @@ package com.cyveto.mj.sdk.gvr.vrcore.service;
 import static com.cyveto.mj.sdk.gvr.vrcore.service.MjRig.DATA;
 import static com.cyveto.mj.sdk.gvr.vrcore.service.MjRig.packet;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothGatt;
+
+import com.cyveto.mj.sdk.controller.ControllerManager;
+import com.cyveto.mj.sdk.controller.mojing2.BluetoothGattMJ;
 import com.cyveto.surfacecomposerlib.IFeedingControl;
 import com.cyveto.surfacecomposerlib.SurfaceComposerMessenger;
 
@@ -62,20 +67,29 @@ public class MatrixOneFeedingControlTest {
     }
 
     @Test
-    public void disabledByTheCompositorTheControllerStillConnectsButSendsItNothing() throws Exception {
+    public void disabledByTheCompositorTheControllerIsNotConnectedAndSentNothing() throws Exception {
         control.onEnabled(false);
-        rig.connect(4);
-        rig.notify(DATA, packet(1, 0, 0, 1, 0, 0));
-        assertEquals(List.of(), sent());
+        MjRig.idle(0);
+        assertTrue(shadowOf(rig.device).getBluetoothGatts().isEmpty());
 
         control.onEnabled(true);
-        MjRig.idle(0);
+        rig.connect(4);
         rig.notify(DATA, packet(2, 0, 0, 0, 0, 0));
         int n = sent().size();
-        assertEquals(3, n);
+        assertEquals(4, n);
         control.onEnabled(false);
         MjRig.idle(0);
         rig.notify(DATA, packet(3, 0, 0, 1, 0, 0));
         assertEquals(n, sent().size());
+    }
+
+    @Test
+    public void connectStopsAMatchOfAnotherTypeAndConnectsTheMojingMotion() {
+        ControllerManager manager = ControllerManager.getLivedInstance();
+        manager.connectMatch(ControllerManager.CONTROLLER_TYPE_DAYDREAM);
+        BluetoothGatt daydream = shadowOf(rig.device).getBluetoothGatts().get(0);
+        manager.connect();
+        assertTrue(manager.getController() instanceof BluetoothGattMJ);
+        assertTrue(shadowOf(daydream).isClosed());
     }
 }

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -100,6 +101,16 @@ public class GlassesManagerTest {
         assertEquals("G1H8J3K6L2Z9X4C7", MojingSDK.GetDefaultMojingWorld());
         assertEquals(0.042f, viewer("screen_to_lens_distance"), 1e-6f);
         assertEquals(0.06f, viewer("inter_lens_distance"), 1e-6f);
+    }
+
+    @Test
+    public void aListedGlassesIdTheSdkDoesNotKnowSelectsNothing() throws Exception {
+        shadowOf(ctx).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        server = TestSupport.startServer();
+        GlassesManager.setDefaultGlasses(ctx, "1", "2", false);      // Mojing V: 1/2/1
+        await(() -> ShadowLog.getLogsForTag("GvrController").stream().anyMatch(l -> l.msg.startsWith("result=")));
+        assertNull(selected());
+        assertFalse(GlassesManager.glassDataExists());
     }
 
     @Test
