@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.cyveto.mj.sdk.controller.ControllerManager;
 import com.cyveto.mj.sdk.gvr.vrcore.utils.MatrixOneUtils;
-import com.google.vr.sdk.controller.OrientationRevision;
+import com.google.vr.sdk.controller.Orientation;
 import com.google.vr.vrcore.controller.api.ControllerButtonEvent;
 import com.google.vr.vrcore.controller.api.ControllerEventPacket;
 import com.google.vr.vrcore.controller.api.ControllerOrientationEvent;
@@ -22,8 +22,8 @@ public class ControllerRecenterUnit {
 
     private Handler                  handler;
     private IControllerListener      gvrListener;
-    private OrientationRevision      controllerPoseInSensorSpace;
-    private OrientationRevision      startFromSensorTransformation;
+    private Orientation      controllerPoseInSensorSpace;
+    private Orientation      startFromSensorTransformation;
     private ControllerOrientationEvent recenteredOrientation;
     private ControllerOrientationEvent newOrientation;
     private float             x;
@@ -32,8 +32,8 @@ public class ControllerRecenterUnit {
     private float             w;
 
     public ControllerRecenterUnit(boolean isNewRecenter, Handler handler) {
-        controllerPoseInSensorSpace = new OrientationRevision();
-        startFromSensorTransformation = new OrientationRevision();
+        controllerPoseInSensorSpace = new Orientation();
+        startFromSensorTransformation = new Orientation();
         this.isNewRecenter = isNewRecenter;
         this.handler = handler;
     }
@@ -171,11 +171,11 @@ public class ControllerRecenterUnit {
     public void cleanDaydreamData(){
     }
 
-    private void set(OrientationRevision orientationRevision){
-        set(orientationRevision.x,
-                orientationRevision.y,
-                orientationRevision.z,
-                orientationRevision.w);
+    private void set(Orientation orientation){
+        set(orientation.x,
+                orientation.y,
+                orientation.z,
+                orientation.w);
     }
 
     private void set(float x, float y , float z, float w){
@@ -185,16 +185,16 @@ public class ControllerRecenterUnit {
         this.w = w;
     }
 
-    private void multiply(OrientationRevision orientationRevision){
+    private void multiply(Orientation orientation){
         float ox = x;
         float oy = y;
         float oz = z;
         float ow = w;
 
-        x = +ow*orientationRevision.x + ox*orientationRevision.w + oy*orientationRevision.z - oz*orientationRevision.y;
-        y = +ow*orientationRevision.y + oy*orientationRevision.w + oz*orientationRevision.x - ox*orientationRevision.z;
-        z = +ow*orientationRevision.z + oz*orientationRevision.w + ox*orientationRevision.y - oy*orientationRevision.x;
-        w = +ow*orientationRevision.w - ox*orientationRevision.x - oy*orientationRevision.y - oz*orientationRevision.z;
+        x = +ow*orientation.x + ox*orientation.w + oy*orientation.z - oz*orientation.y;
+        y = +ow*orientation.y + oy*orientation.w + oz*orientation.x - ox*orientation.z;
+        z = +ow*orientation.z + oz*orientation.w + ox*orientation.y - oy*orientation.x;
+        w = +ow*orientation.w - ox*orientation.x - oy*orientation.y - oz*orientation.z;
     }
 
     private void setOrientationInSensorSpace(float qx, float qy, float qz, float qw){
@@ -205,7 +205,7 @@ public class ControllerRecenterUnit {
 
     private void setStartFromSensorTransformation(){
         float[] angles = controllerPoseInSensorSpace.toEulerAngles(new float[3]);
-        startFromSensorTransformation = new OrientationRevision(0f
+        startFromSensorTransformation = new Orientation(0f
                 , (float)Math.sin(-angles[1]/2)
                 , 0f
                 , (float)Math.cos(angles[1]/2));

@@ -10,7 +10,7 @@ import com.cyveto.mj.sdk.gvr.vrcore.entity.GlassesNetBean;
 import com.cyveto.mj.sdk.gvr.vrcore.entity.GlassesSdkBean;
 import com.cyveto.mojing.MojingSDK;
 import com.google.vr.sdk.base.GvrViewerParams;
-import com.google.vr.sdk.base.HeadMountedDisplayManagerRevision;
+import com.google.vr.sdk.base.HeadMountedDisplayManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -711,7 +711,7 @@ public class GlassesManager {
             MojingSDK.SetDefaultMojingWorld(glassesSdkBean.getGlassesKey());
 
             final GvrViewerParams gvrViewerParams = createGvrViewerParams(glassesSdkBean);
-            HeadMountedDisplayManagerRevision headMountedDisplayManager = new HeadMountedDisplayManagerRevision(context);
+            HeadMountedDisplayManager headMountedDisplayManager = new HeadMountedDisplayManager(context);
             headMountedDisplayManager.updateGvrViewerParams(gvrViewerParams);
         }
     }

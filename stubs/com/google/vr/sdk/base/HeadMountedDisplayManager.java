@@ -8,14 +8,14 @@ import android.content.SharedPreferences;
  * Keeps the current viewer parameters in the shared preferences "gvr_viewer_params", keys
  * "screen_to_lens_distance" and "inter_lens_distance" (floats, meters).
  */
-public class HeadMountedDisplayManagerRevision {
+public class HeadMountedDisplayManager {
     private static final String PREFS_NAME = "gvr_viewer_params";
     private static final String KEY_SCREEN_TO_LENS_DISTANCE = "screen_to_lens_distance";
     private static final String KEY_INTER_LENS_DISTANCE = "inter_lens_distance";
 
     private final Context context;
 
-    public HeadMountedDisplayManagerRevision(Context context) {
+    public HeadMountedDisplayManager(Context context) {
         this.context = context;
     }
 

@@ -4,17 +4,17 @@ package com.google.vr.sdk.controller;
 /**
  * A rotation quaternion (x, y, z, w). The no-argument form is the identity.
  */
-public class OrientationRevision {
+public class Orientation {
     public float x;
     public float y;
     public float z;
     public float w;
 
-    public OrientationRevision() {
+    public Orientation() {
         this(0f, 0f, 0f, 1f);
     }
 
-    public OrientationRevision(float x, float y, float z, float w) {
+    public Orientation(float x, float y, float z, float w) {
         set(x, y, z, w);
     }
 
