@@ -23,6 +23,7 @@ import android.util.Log;
 import com.cyveto.mj.sdk.controller.mojing2.DebugController;
 import com.cyveto.mj.sdk.controller.utils.ByteUtil;
 import com.cyveto.mj.sdk.controller.utils.ControllerUtils;
+import com.cyveto.mj.sdk.controller.utils.Flags;
 import com.cyveto.mj.sdk.gvr.vrcore.utils.ClassUtil;
 import com.cyveto.surfacecomposerlib.SurfaceComposerMessenger;
 import com.google.vr.vrcore.controller.api.ControllerEventPacket;
@@ -93,7 +94,7 @@ public abstract class BluetoothGattBase implements ControllerInterface {
         allowedConnect = true;
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (mBluetoothAdapter == null) {
-            sendConnectMsg(2004);
+            sendConnectMsg(Flags.HANDLER_WHAT_BLUETOOTH_NOT_SUPPORTED);
             return;
         }
         startConnect();
@@ -114,15 +115,15 @@ public abstract class BluetoothGattBase implements ControllerInterface {
         if (!mBluetoothAdapter.isEnabled()) {
             registReceiver();
             Log.i("GvrController", "BluetoothGattBase bluetooth disable, waiting for broadcast receiver.");
-            sendConnectMsg(2000);
+            sendConnectMsg(Flags.HANDLER_WHAT_BLUETOOTH_DISCONNECTED);
             return;
         }
 
         // state holds the last id passed to the one-argument sendConnectMsg, so this check sees
         // only those ids. The two-argument overload used by gattConnected does not update state.
-        if (state == 2001) {
+        if (state == Flags.HANDLER_WHAT_BLUETOOTH_CONNECTED) {
             Log.i("GvrController", "BluetoothGattBase startConnect, allready connected,return.");
-            sendConnectMsg(2001);
+            sendConnectMsg(Flags.HANDLER_WHAT_BLUETOOTH_CONNECTED);
             return;
         }
 
@@ -135,7 +136,7 @@ public abstract class BluetoothGattBase implements ControllerInterface {
             startScan();
         } else if((!TextUtils.isEmpty(pairedDeviceAddress)) && TextUtils.isEmpty(localMatchedAddress)) {
             Log.i("GvrController", "BluetoothGattBase getMatchedAddress isEmpty, do stop.");
-            sendConnectMsg(2000);
+            sendConnectMsg(Flags.HANDLER_WHAT_BLUETOOTH_DISCONNECTED);
             stop();
             return;
         } else {
@@ -216,7 +217,7 @@ public abstract class BluetoothGattBase implements ControllerInterface {
             // CONN_TIMEOUT.
             handler.sendEmptyMessageDelayed(STOP_CONN, 10000L);
 
-            sendConnectMsg(2003);
+            sendConnectMsg(Flags.HANDLER_WHAT_BLUETOOTH_SCANNING);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -517,7 +518,7 @@ public abstract class BluetoothGattBase implements ControllerInterface {
             if ("00002a19-0000-1000-8000-00805f9b34fb".equals(characteristic.getUuid().toString())) {
                 int battery = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
                 if (connectHandler != null) {
-                    connectHandler.obtainMessage(2005, battery).sendToTarget();
+                    connectHandler.obtainMessage(Flags.HANDLER_WHAT_BATTERY_LEVEL_CHANGED, battery).sendToTarget();
                 }
             } else {
                 receiveEvent(characteristic);
@@ -568,7 +569,7 @@ public abstract class BluetoothGattBase implements ControllerInterface {
         }
         Log.i("GvrController", "BluetoothGattBase currentThread=" +Thread.currentThread().getName());
         Log.i("GvrController", "BluetoothGattBase Device disconnected：" + gatt.getDevice().getName() + "," + gatt.getDevice().getAddress() + ",this=" + this);
-        sendConnectMsg(2000);
+        sendConnectMsg(Flags.HANDLER_WHAT_BLUETOOTH_DISCONNECTED);
         if (mBluetoothGatt != null) {
             Log.i("GvrController", "BluetoothGattBase gatt disconnected, call->mBluetoothGatt.close().");
             innerGattClose();
@@ -603,7 +604,7 @@ public abstract class BluetoothGattBase implements ControllerInterface {
         }
         cleanHandlerMsg();
         if (allowedConnect) {
-            sendConnectMsg(2001, gatt.getDevice());
+            sendConnectMsg(Flags.HANDLER_WHAT_BLUETOOTH_CONNECTED, gatt.getDevice());
             // Service discovery finishes in onServicesDiscovered, which then enables notifications
             // or schedules the battery read.
             boolean result = gatt.discoverServices();
@@ -627,7 +628,7 @@ public abstract class BluetoothGattBase implements ControllerInterface {
             hasScanSuccessed = false;
             mBluetoothAdapter.startLeScan(scanCallback);
             handler.sendEmptyMessageDelayed(STOP_CONN, 10000L);
-            sendConnectMsg(2003);
+            sendConnectMsg(Flags.HANDLER_WHAT_BLUETOOTH_SCANNING);
         }
 
     }
@@ -800,7 +801,7 @@ public abstract class BluetoothGattBase implements ControllerInterface {
         if (mBluetoothGatt != null) {
             mBluetoothGatt.disconnect();
             mBluetoothGatt.close();
-            sendConnectMsg(2000);
+            sendConnectMsg(Flags.HANDLER_WHAT_BLUETOOTH_DISCONNECTED);
             Log.i("GvrController", "BluetoothGattBase disconnect  close");
             mBluetoothGatt = null;
             mBluetoothGattCallback = null;
@@ -845,7 +846,7 @@ public abstract class BluetoothGattBase implements ControllerInterface {
      */
     protected void sendControllMsg(Object obj) {
         if (controllHandler != null) {
-            controllHandler.obtainMessage(1000, obj).sendToTarget();
+            controllHandler.obtainMessage(Flags.HANDLER_WHAT_SEND_MESSAGE, obj).sendToTarget();
         }
     }
 

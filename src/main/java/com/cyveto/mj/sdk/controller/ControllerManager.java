@@ -25,6 +25,7 @@ import com.cyveto.mj.sdk.controller.mojing2.OTAManager;
 import com.cyveto.mj.sdk.controller.pico.PicoControllerManager;
 import com.cyveto.mj.sdk.controller.utils.ControllerRecenterUnit;
 import com.cyveto.mj.sdk.controller.utils.ControllerUtils;
+import com.cyveto.mj.sdk.controller.utils.Flags;
 import com.cyveto.mj.sdk.controller.utils.JsonHelper;
 import com.cyveto.mj.sdk.controller.utils.MojingJson;
 import com.cyveto.mj.sdk.gvr.vrcore.utils.ClassUtil;
@@ -216,7 +217,7 @@ public class ControllerManager {
         if (TextUtils.isEmpty(matchedAddress)) {
             //没有推荐设备
             if (handler != null) {
-                handler.sendEmptyMessage(2000);//返回没有推荐设备的情况
+                handler.sendEmptyMessage(Flags.HANDLER_WHAT_BLUETOOTH_DISCONNECTED);//返回没有推荐设备的情况
             }
             Log.i("GvrController", "ControllerManager matchedAddress isEmpty, return.");
             return;
@@ -231,7 +232,7 @@ public class ControllerManager {
      */
     public void connect(int controllerType) {
         if (handler != null) {
-            handler.removeMessages(1001);
+            handler.removeMessages(Flags.HANDLER_WHAT_DO_DISCONNECT);
         }
         //顶层是DfuActivity时不连接
         Class cls = ClassUtil.getTopActivity(mContext);
@@ -451,24 +452,24 @@ public class ControllerManager {
                         ((BluetoothGattMJ) controller).notifyControllerRecentered();
                     }
                     break;
-                case 1001:
+                case Flags.HANDLER_WHAT_DO_DISCONNECT:
                     Log.i("GvrController", "ControllerManager HANDLER_WHAT_DO_DISCONNECT");
                     //发送断开连接的消息
                     mjMessageListener.sendMessage(MjMessageType.CONTROLLER_DISCONNECTED, 1);
                     ControllerUtils.saveOpenControllerDataLog(mContext, false);//断开，重置自动记录日志功能，需要调用后才开启自动记录
                     doDisconnect();
                     break;
-                case 1002:
+                case Flags.HANDLER_WHAT_SEND_DEVICE_INFO_MESSAGE:
                     updateControllerInfo(msg);
                     break;
-                case 2000:
+                case Flags.HANDLER_WHAT_BLUETOOTH_DISCONNECTED:
                     mjMessageListener.sendMessage(MjMessageType.CONTROLLER_DISCONNECTED, 0);
 
                     onControllerStatusChanged(0);//返回给客户端断开
                     sendStatusMsgToSF(0);//返回给SF断开
                     sendStatusMsgToMjSdk(msg.what);//返回给mjsdk
                     break;
-                case 2001:
+                case Flags.HANDLER_WHAT_BLUETOOTH_CONNECTED:
                     // On Matrix the OTA manager is never touched, matching doDisconnect and
                     // onDestroyImmediately.
                     if (!isMatrix) {
@@ -484,17 +485,17 @@ public class ControllerManager {
                     sendStatusMsgToSF(2);//返回给SF连接
                     sendStatusMsgToMjSdk(msg.what);//返回给mjsdk
                     break;
-                case 2002:
+                case Flags.HANDLER_WHAT_BLUETOOTH_WAITTING_FOR_CONNECT:
                     mjMessageListener.sendMessage(MjMessageType.CONTROLLER_CONNECTING, null);
 
                     onControllerStatusChanged(2);//返回给客户端正在连接
                     break;
-                case 2003:
+                case Flags.HANDLER_WHAT_BLUETOOTH_SCANNING:
                     onControllerStatusChanged(1);
                     sendStatusMsgToSF(1);//返回给SF断开
                     sendStatusMsgToMjSdk(msg.what);
                     break;
-                case 2005:
+                case Flags.HANDLER_WHAT_BATTERY_LEVEL_CHANGED:
                     batteryLevelChanged(msg.obj);
                     break;
                 default:
@@ -548,7 +549,7 @@ public class ControllerManager {
     public void seInNotifyPage() {
         Log.i("GvrController", "ControllerManager seInNotifyPage remove HANDLER_WHAT_DO_DISCONNECT");
         if (handler != null) {
-            handler.removeMessages(1001);
+            handler.removeMessages(Flags.HANDLER_WHAT_DO_DISCONNECT);
         }
     }
 
@@ -883,13 +884,13 @@ public class ControllerManager {
         // Both branches end up queuing a single 1001. Removing first means repeated calls restart
         // the delay from now and never stack up several disconnects.
         if (handler != null) {
-            if (handler.hasMessages(1001)) {
-                handler.removeMessages(1001);
+            if (handler.hasMessages(Flags.HANDLER_WHAT_DO_DISCONNECT)) {
+                handler.removeMessages(Flags.HANDLER_WHAT_DO_DISCONNECT);
 
-                handler.sendEmptyMessageDelayed(1001, delayedTime);
+                handler.sendEmptyMessageDelayed(Flags.HANDLER_WHAT_DO_DISCONNECT, delayedTime);
             } else {
                 Log.i("GvrController", "ControllerManager onDestroy(), do disconnect delayed " + delayedTime + "ms.");
-                handler.sendEmptyMessageDelayed(1001, delayedTime);
+                handler.sendEmptyMessageDelayed(Flags.HANDLER_WHAT_DO_DISCONNECT, delayedTime);
             }
         }
     }
@@ -906,8 +907,8 @@ public class ControllerManager {
         updateClientStatus();
 
         if (handler != null) {
-            handler.removeMessages(1001);
-            handler.sendEmptyMessageDelayed(1001, 0);
+            handler.removeMessages(Flags.HANDLER_WHAT_DO_DISCONNECT);
+            handler.sendEmptyMessageDelayed(Flags.HANDLER_WHAT_DO_DISCONNECT, 0);
         }
     }
 

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.cyveto.mj.sdk.controller.BluetoothGattBase;
 import com.cyveto.mj.sdk.controller.SampleGattAttributes;
+import com.cyveto.mj.sdk.controller.utils.Flags;
 import com.google.vr.vrcore.controller.api.ControllerEventPacket;
 
 import java.util.UUID;
@@ -54,12 +55,12 @@ public class BluetoothGattCobra02 extends BluetoothGattBase {
 				if(mBluetoothGatt == null){
 					// Each missing handle schedules a reconnect after 2000 ms instead of sending
 					// the command.
-					sendConnectMsg(2000);
+					sendConnectMsg(Flags.HANDLER_WHAT_BLUETOOTH_DISCONNECTED);
 					return;
 				}
 				BluetoothGattService mBluetoothGattService = mBluetoothGatt.getService(DATA_UPDATE_SERVICE_UUID);				
 				if (mBluetoothGattService == null) {				        	
-		        	sendConnectMsg(2000);
+		        	sendConnectMsg(Flags.HANDLER_WHAT_BLUETOOTH_DISCONNECTED);
 					return;
 				}
 	    		
@@ -68,7 +69,7 @@ public class BluetoothGattCobra02 extends BluetoothGattBase {
 				byte[] bArray = new byte[20] ;
 				BluetoothGattCharacteristic bGattChara = mBluetoothGattService.getCharacteristic(DATA_UPDATE_COMMAND_CHARACTERISTIC_UUID);
 				if(bGattChara == null){
-					sendConnectMsg(2000);
+					sendConnectMsg(Flags.HANDLER_WHAT_BLUETOOTH_DISCONNECTED);
 					return;
 				}
 		    	bArray[0] = 0;

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import com.cyveto.mj.sdk.controller.ControllerInterface;
+import com.cyveto.mj.sdk.controller.utils.Flags;
 import com.google.protobuf.nano.MessageNano;
 
 import java.io.IOException;
@@ -47,7 +48,7 @@ public class BluetoothClient implements ControllerInterface {
 	public void stop() {
 		// The 2000 status goes out before the handlers are nulled below; after that, sendEmptyMsg
 		// silently drops everything.
-		sendEmptyMsg(2000);
+		sendEmptyMsg(Flags.HANDLER_WHAT_BLUETOOTH_DISCONNECTED);
 		isSearchingDevice = false;
 		isReadByteChannel = false;
 		// Clearing both flags first lets the search and read loops exit instead of reconnecting
@@ -94,7 +95,7 @@ public class BluetoothClient implements ControllerInterface {
 					{
 						// With no adapter at all, retrying cannot help, so the search ends after
 						// reporting 2004.
-						sendEmptyMsg(2004);
+						sendEmptyMsg(Flags.HANDLER_WHAT_BLUETOOTH_NOT_SUPPORTED);
 						break;
 					}
 					if (mBluetoothAdapter.isEnabled()) {
@@ -104,11 +105,11 @@ public class BluetoothClient implements ControllerInterface {
 						// search thread ends and reading moves to its own thread.
 						if (readableByteChannel != null && readableByteChannel.isOpen()) {
 							readFromByteChannel();
-							sendEmptyMsg(2001);
+							sendEmptyMsg(Flags.HANDLER_WHAT_BLUETOOTH_CONNECTED);
 							return;
 						}
 					}
-					sendEmptyMsg(2003);
+					sendEmptyMsg(Flags.HANDLER_WHAT_BLUETOOTH_SCANNING);
 				}
 			}
 		}.start();
@@ -175,7 +176,7 @@ public class BluetoothClient implements ControllerInterface {
 	 */
 	private void sendObjMsg(Object obj) {
 		if (controllHandler != null)
-			controllHandler.obtainMessage(1000, obj).sendToTarget();
+			controllHandler.obtainMessage(Flags.HANDLER_WHAT_SEND_MESSAGE, obj).sendToTarget();
 	}
 
 }

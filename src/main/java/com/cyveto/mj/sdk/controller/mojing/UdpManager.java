@@ -3,6 +3,7 @@ package com.cyveto.mj.sdk.controller.mojing;
 import android.os.Handler;
 
 import com.cyveto.mj.sdk.controller.ControllerInterface;
+import com.cyveto.mj.sdk.controller.utils.Flags;
 import com.google.vr.vrcore.controller.api.ControllerEventPacket;
 
 import java.io.IOException;
@@ -41,7 +42,7 @@ public class UdpManager implements ControllerInterface {
             @Override
             public void run() {
                 try {
-                    setStatusHandler(2003);
+                    setStatusHandler(Flags.HANDLER_WHAT_BLUETOOTH_SCANNING);
                     mjPacketReceiver = new MojingPacketReceiver();
                     DatagramSocket datagramSocket = new DatagramSocket(port);
                     socket = datagramSocket;
@@ -58,10 +59,10 @@ public class UdpManager implements ControllerInterface {
                     datagramSocket.close();
                 } catch (SocketException e) {
                     e.printStackTrace();
-                    setStatusHandler(2000);
+                    setStatusHandler(Flags.HANDLER_WHAT_BLUETOOTH_DISCONNECTED);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    setStatusHandler(2000);
+                    setStatusHandler(Flags.HANDLER_WHAT_BLUETOOTH_DISCONNECTED);
                 }
             }
         }).start();
@@ -77,7 +78,7 @@ public class UdpManager implements ControllerInterface {
             socket.close();
             socket = null;
         }
-        setStatusHandler(2000);
+        setStatusHandler(Flags.HANDLER_WHAT_BLUETOOTH_DISCONNECTED);
     }
 
     private void receiveData(DatagramPacket receivePacket) {
@@ -98,10 +99,10 @@ public class UdpManager implements ControllerInterface {
             ControllerEventPacket data = mjPacketReceiver.receiveEventPacket(mojingController);
             sendDataToHandler(data);
         } else if (isActive) {
-            setStatusHandler(2001);
+            setStatusHandler(Flags.HANDLER_WHAT_BLUETOOTH_CONNECTED);
             isConnected = true;
         } else if (!isActive) {
-            setStatusHandler(2000);
+            setStatusHandler(Flags.HANDLER_WHAT_BLUETOOTH_DISCONNECTED);
             isConnected = false;
         }
     }

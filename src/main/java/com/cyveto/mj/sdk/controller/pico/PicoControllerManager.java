@@ -11,6 +11,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.cyveto.mj.sdk.controller.ControllerInterface;
+import com.cyveto.mj.sdk.controller.utils.Flags;
 import com.google.vr.vrcore.controller.api.ControllerEventPacket;
 import com.picovr.picovrlib.hummingbird.HummingBirdAIDLService;
 import com.picovr.picovrlib.hummingbird.HummingBirdAIDLService.Stub;
@@ -84,7 +85,7 @@ public class PicoControllerManager implements ControllerInterface {
             public void handleMessage(Message msg) {
                 if (msHbService != null) {
                     // 2001 is the mapped "connected" state. Packets are read only while connected.
-                    if (updateConnectionState() == 2001) {
+                    if (updateConnectionState() == Flags.HANDLER_WHAT_BLUETOOTH_CONNECTED) {
                         if (packetReceiver == null) {
                             packetReceiver = new PicoPacketReceiver();
                         }
@@ -107,7 +108,7 @@ public class PicoControllerManager implements ControllerInterface {
             return;
         }
         // Message what 1000 carries a ControllerEventPacket as obj for mDataHandler.
-        int what = 1000;
+        int what = Flags.HANDLER_WHAT_SEND_MESSAGE;
         mDataHandler.obtainMessage(what, b).sendToTarget();
     }
 
@@ -121,13 +122,13 @@ public class PicoControllerManager implements ControllerInterface {
         int connectionState = getHbConnectionState();
         switch (connectionState) {
             case 0: // hb sdk disconnected
-                connectionState = 2000;
+                connectionState = Flags.HANDLER_WHAT_BLUETOOTH_DISCONNECTED;
                 break;
             case 1: // hb sdk connecting
-                connectionState = 2003;
+                connectionState = Flags.HANDLER_WHAT_BLUETOOTH_SCANNING;
                 break;
             case 2: // hb sdk connected
-                connectionState = 2001;
+                connectionState = Flags.HANDLER_WHAT_BLUETOOTH_CONNECTED;
                 break;
 
         }

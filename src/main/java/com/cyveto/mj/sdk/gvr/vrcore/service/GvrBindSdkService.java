@@ -128,22 +128,22 @@ public class GvrBindSdkService extends Service {
         public void handleMessage(Message msg) {
             String msgStr = "";
             switch (msg.what) {
-                case 2003:
+                case Flags.HANDLER_WHAT_BLUETOOTH_SCANNING:
                     msgStr = "扫描";
                     onControllerStateChanged(1);
                     // falls through
-                case 1000:
+                case Flags.HANDLER_WHAT_SEND_MESSAGE:
                     onControllerEventPacket((Protos.PhoneEvent) msg.obj);
                     break;
-                case 2000:
+                case Flags.HANDLER_WHAT_BLUETOOTH_DISCONNECTED:
                     msgStr = "连接中断";
                     onControllerStateChanged(0);
                     break;
-                case 2002:
+                case Flags.HANDLER_WHAT_BLUETOOTH_WAITTING_FOR_CONNECT:
                     msgStr = "等待连接";
                     onControllerStateChanged(2);
                     break;
-                case 2001:
+                case Flags.HANDLER_WHAT_BLUETOOTH_CONNECTED:
                     msgStr = "已连接(" + msg.obj + ")";
                     onControllerStateChanged(3);
                     break;
