@@ -1,5 +1,8 @@
 package com.cyveto.mj.sdk.controller.emulator;
 
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
 import com.google.vr.vrcore.controller.api.ControllerAccelEvent;
 import com.google.vr.vrcore.controller.api.ControllerButtonEvent;
 import com.google.vr.vrcore.controller.api.ControllerEventPacket;
@@ -50,22 +53,22 @@ public class ProtoReceiverUtils {
         buttonEvent.controllerId = 6;
         buttonEvent.timestampNanos = System.nanoTime();
         // Action 0 counts as pressed; any other action value counts as released.
-        buttonEvent.down = phoneEvent.keyEvent.action == 0;
+        buttonEvent.down = phoneEvent.keyEvent.action == KeyEvent.ACTION_DOWN;
         // Android key codes mapped to controller buttons
         switch (phoneEvent.keyEvent.code) {
-            case 3:
+            case KeyEvent.KEYCODE_HOME:
                 buttonEvent.button = 2;
                 break;
-            case 66:
+            case KeyEvent.KEYCODE_ENTER:
                 buttonEvent.button = 1;
                 break;
-            case 82:
+            case KeyEvent.KEYCODE_MENU:
                 buttonEvent.button = 3;
                 break;
-            case 24:
+            case KeyEvent.KEYCODE_VOLUME_UP:
                 buttonEvent.button = 5;
                 break;
-            case 25:
+            case KeyEvent.KEYCODE_VOLUME_DOWN:
                 buttonEvent.button = 6;
                 break;
         }
@@ -130,16 +133,16 @@ public class ProtoReceiverUtils {
             ControllerTouchEvent event = packet.addTouchEvent();
             // Android motion actions mapped to controller touch actions
             switch (phoneEvent.motionEvent.action) {
-                case 0:
+                case MotionEvent.ACTION_DOWN:
                     event.action = 1;
                     break;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     event.action = 2;
                     break;
-                case 1:
+                case MotionEvent.ACTION_UP:
                     event.action = 3;
                     break;
-                case 3:
+                case MotionEvent.ACTION_CANCEL:
                     event.action = 4;
                     break;
             }

@@ -23,6 +23,7 @@ import com.cyveto.mj.sdk.controller.utils.BlackPhoneList;
 import com.cyveto.mj.sdk.controller.utils.BluetoothProfileUtil;
 import com.cyveto.mj.sdk.controller.utils.ConnectUtil;
 import com.cyveto.mj.sdk.controller.utils.ControllerUtils;
+import com.cyveto.mj.sdk.controller.utils.Flags;
 import com.cyveto.mj.sdk.gvr.vrcore.utils.MatrixOneUtils;
 import com.google.vr.vrcore.controller.api.ControllerEventPacket;
 
@@ -147,7 +148,7 @@ public class BluetoothGattMJ extends BluetoothGattBase{
                     Log.i("GvrController", "BluetoothGattMJ deviceList.isEmpty()=true, RECEIVER_HID_CONNECTED_MSG.");
                     
                     // 因为手柄初次连接到M1，会重启蓝牙，该方法获取到的connectedDeviceList有延时，在该方案中会影响到手柄的正常连接，所以延时2s后获取
-                    sendConnectMsg(2000);
+                    sendConnectMsg(Flags.HANDLER_WHAT_BLUETOOTH_DISCONNECTED);
                     registHidReceiver();
                     
                     if(mBluetoothAdapter!=null)
@@ -213,10 +214,10 @@ public class BluetoothGattMJ extends BluetoothGattBase{
             Log.i("GvrController", "BluetoothGattMJ Bond error. This device cannot be connected. Retry conn, delayed 3000ms.");
             hasScanSuccessed = false;
             unregisterHidReceiver();
-            handler.sendEmptyMessageDelayed(50, 3000L); // 连接出错重新尝试
+            handler.sendEmptyMessageDelayed(HANDLER_WHAT_BIND_TIMEOUT, 3000L); // 连接出错重新尝试
         }else{
             Log.i("GvrController", "BluetoothGattMJ Send timeout handler after 10000ms.");
-            handler.sendEmptyMessageDelayed(50, 10000L);
+            handler.sendEmptyMessageDelayed(HANDLER_WHAT_BIND_TIMEOUT, BIND_TIMEOUT);
         }
     }
     
@@ -366,7 +367,7 @@ public class BluetoothGattMJ extends BluetoothGattBase{
         // Message 60 fires hidConnectedTimeout after 10000 ms, and that removes the bond of
         // hidConnDevice.
         if(handler!=null)
-            handler.sendEmptyMessageDelayed(60, 10000L);
+            handler.sendEmptyMessageDelayed(HANDLER_WHAT_HID_CONN_TIMEOUT, HID_CONN_TIMEOUT);
     }
     
     @Override
@@ -393,7 +394,7 @@ public class BluetoothGattMJ extends BluetoothGattBase{
         
         // connected to the same device, use system callback
         if(mBluetoothGatt != null && mBluetoothGatt.getDevice().getAddress().equals(device.getAddress())){
-            if(gattConnectStatus == 2){
+            if(gattConnectStatus == BluetoothProfile.STATE_CONNECTED){
                 Log.i("GvrController", "BluetoothGattMJ mBluetoothGatt!=null, same controller, use gatt system callback, return.");
                 return true;
             }
@@ -415,9 +416,9 @@ public class BluetoothGattMJ extends BluetoothGattBase{
         Log.i("GvrController", "BluetoothGattMJ Call method---device.connectGatt(), send timeout handler message delayed 3000ms.");
         // Drops stale messages 20 and 90 before arming a new 3000 ms message 20, so only one
         // connect timeout is pending per attempt.
-        handler.removeMessages(20);
-        handler.removeMessages(90);
-        handler.sendEmptyMessageDelayed(20, 3000L); // 连接出错重新尝试
+        handler.removeMessages(STOP_CONN);
+        handler.removeMessages(HANDLER_WHAT_BONDED_CONN_TIMEOUT);
+        handler.sendEmptyMessageDelayed(STOP_CONN, CONN_TIMEOUT); // 连接出错重新尝试
         // autoConnect is false, so the connection attempt is direct. Its outcome arrives in
         // mBluetoothGattCallback.
         mBluetoothGatt = device.connectGatt(mContext, false, mBluetoothGattCallback);
@@ -528,7 +529,7 @@ public class BluetoothGattMJ extends BluetoothGattBase{
                     cleanHandlerMsg();
                     unregisterHidReceiver();
                     hasScanSuccessed = false;
-                    handler.sendEmptyMessageDelayed(10, 3000L); // 连接出错重新尝试
+                    handler.sendEmptyMessageDelayed(START_CONN, CONN_TIMEOUT); // 连接出错重新尝试
                     break;  
                 case BluetoothDevice.BOND_BONDING:  
                     Log.i("GvrController", "BluetoothGattMJ BOND_BONDING");  
@@ -591,7 +592,7 @@ public class BluetoothGattMJ extends BluetoothGattBase{
     
     public void notifyControllerRecenteredSuccess() {
         if(controllHandler!=null)
-            controllHandler.sendEmptyMessage(-2001);
+            controllHandler.sendEmptyMessage(ControllerManager.HANDLER_RECENTERED_NOTIFY_MJ_CONTROLLER_SUCCESS);
     }
 
     /**
@@ -607,7 +608,7 @@ public class BluetoothGattMJ extends BluetoothGattBase{
         // Any answer cancels the pending read timeout (message 70) that readDeviceInformation
         // posted, so a late timeout cannot trigger a second read of a characteristic that already
         // arrived.
-        handler.removeMessages(70);
+        handler.removeMessages(HANDLER_WHAT_READ_INFO_TIMEOUT);
         int length = characteristic.getValue().length;
         // A value ending in a zero byte is treated as null-terminated and that byte is cut off, so
         // the string does not carry a trailing NUL. An empty value is read as an empty string.
@@ -651,12 +652,12 @@ public class BluetoothGattMJ extends BluetoothGattBase{
                 readGenericAccess();
             }
         }else if("00002a19-0000-1000-8000-00805f9b34fb".equals(characteristic.getUuid().toString())){
-            handler.removeMessages(70);
+            handler.removeMessages(HANDLER_WHAT_READ_INFO_TIMEOUT);
             int batteryLevel = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
             controllerInfo = ControllerManager.getInstance(mContext).getConnectedDeviceInfo();
             controllerInfo.setBatteryLevel(batteryLevel);
             if(connectHandler!=null)
-                connectHandler.obtainMessage(2005, Integer.valueOf(batteryLevel)).sendToTarget();
+                connectHandler.obtainMessage(Flags.HANDLER_WHAT_BATTERY_LEVEL_CHANGED, Integer.valueOf(batteryLevel)).sendToTarget();
             
             displayBatteryEnableNotify();
         }else if("00002a00-0000-1000-8000-00805f9b34fb".equals(characteristic.getUuid().toString())){
@@ -703,7 +704,7 @@ public class BluetoothGattMJ extends BluetoothGattBase{
     protected boolean readDeviceInformation(String characterUuid) {
         // Cancels the timeout of the previous read in the chain before a new one may be armed, so
         // at most one read timeout is pending.
-        handler.removeMessages(70);
+        handler.removeMessages(HANDLER_WHAT_READ_INFO_TIMEOUT);
         if(mBluetoothGatt==null) return false;
         // 获取匹配的服务，无则退出
         BluetoothGattService service = mBluetoothGatt
@@ -724,7 +725,7 @@ public class BluetoothGattMJ extends BluetoothGattBase{
         // A read that never answers is turned into a failure after 5000 ms by readInfoTimeout,
         // which carries the UUID in msg.obj. The timer is posted even when readCharacteristic
         // returned false.
-        handler.sendMessageDelayed(handler.obtainMessage(70, characterUuid), 5000L);
+        handler.sendMessageDelayed(handler.obtainMessage(HANDLER_WHAT_READ_INFO_TIMEOUT, characterUuid), READ_INFO_TIMEOUT);
         return result;
     }
     
@@ -738,7 +739,7 @@ public class BluetoothGattMJ extends BluetoothGattBase{
 
     @Override
     protected void onCharacteristicReadFailed(String uuid, int status){
-        handler.removeMessages(70);
+        handler.removeMessages(HANDLER_WHAT_READ_INFO_TIMEOUT);
         boolean isSecondFailed = false;
         // Each characteristic gets retryCount extra attempts, counted in its own retrys slot. With
         // retryCount = 1, the first failure reads again and the second failure gives up. Other

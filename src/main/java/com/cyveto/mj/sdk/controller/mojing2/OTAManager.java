@@ -349,7 +349,7 @@ public class OTAManager {
 	private void showUpgradeDialog() {
 		Intent dialog = new Intent(mContext, DfuActivity.class);
 		dialog.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
-				| 0x10000000);
+				| Intent.FLAG_ACTIVITY_NEW_TASK);
 		mContext.startActivity(dialog);
 	}
 	
@@ -359,7 +359,7 @@ public class OTAManager {
 		}
 		Intent dialog = new Intent(mContext, BatteryLevelLowActivity.class);
 		dialog.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
-				| 0x10000000);
+				| Intent.FLAG_ACTIVITY_NEW_TASK);
 		
 		dialog.putExtra("isPhoneBatteryLow", isPhoneBatteryLow);
 		mContext.startActivity(dialog);

@@ -21,6 +21,7 @@ import com.cyveto.mj.sdk.controller.hid.HidManager;
 import com.cyveto.mj.sdk.controller.utils.BluetoothProfileUtil;
 import com.cyveto.mj.sdk.controller.utils.ConnectUtil;
 import com.cyveto.mj.sdk.controller.utils.ControllerUtils;
+import com.cyveto.mj.sdk.controller.utils.Flags;
 import com.google.vr.vrcore.controller.api.ControllerAccelEvent;
 import com.google.vr.vrcore.controller.api.ControllerButtonEvent;
 import com.google.vr.vrcore.controller.api.ControllerEventPacket;
@@ -89,7 +90,7 @@ public class PairingManager {
         mContext = context.getApplicationContext();
         // The type is fixed at 4 here, so initControllerName always picks "mojing-motion" and
         // scans always end in HANDLER_DO_BOND rather than a direct GATT connect.
-        controllerType = 4;
+        controllerType = ControllerManager.CONTROLLER_TYPE_MOJING_MOTION;
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         init();
     }
@@ -146,7 +147,7 @@ public class PairingManager {
                 // 2001 is the one code from ControllerManager that ends the flow: the address is
                 // saved, the outer handler is told, and the receiver and matchHandler are dropped
                 // so no later message is forwarded.
-                case 2001:
+                case Flags.HANDLER_WHAT_BLUETOOTH_CONNECTED:
                     // 保存匹配设备地址并转发给matchHandler
                     saveMatchedInfo((BluetoothDevice) msg.obj);
                     if (matchHandler != null){
@@ -193,7 +194,7 @@ public class PairingManager {
 
         Set<BluetoothDevice> bondedList = mBluetoothAdapter.getBondedDevices();
         if(matchHandler!=null){
-            matchHandler.sendEmptyMessage(2003);
+            matchHandler.sendEmptyMessage(Flags.HANDLER_WHAT_BLUETOOTH_SCANNING);
         }
 
         // No bonded devices means nothing stale to remove, so scanning starts at once.
@@ -361,7 +362,7 @@ public class PairingManager {
      */
     protected void doBind(BluetoothDevice bluetoothDevice) {
     	if(matchHandler!=null){
-    		matchHandler.sendEmptyMessage(2003);
+    		matchHandler.sendEmptyMessage(Flags.HANDLER_WHAT_BLUETOOTH_SCANNING);
     	}
         // createBond returns false when bonding cannot start; in that case no BOND_BONDED
         // broadcast follows, and this path never retries.
@@ -666,13 +667,13 @@ public class PairingManager {
      */
     private void initControllerName(final int controllerType) {
         switch (controllerType) {
-            case 1:
+            case ControllerManager.CONTROLLER_TYPE_DAYDREAM:
                 controllerName = "Daydream controller";
                 break;
-            case 2:
+            case ControllerManager.CONTROLLER_TYPE_MIVR:
                 controllerName = "MiVR_";
                 break;
-            case 4:
+            case ControllerManager.CONTROLLER_TYPE_MOJING_MOTION:
                 controllerName = "mojing-motion";
                 break;
 

@@ -95,9 +95,9 @@ public class ControllerRecenterUnit {
             } else homeButtonDownTimestamp = 0;
         }
         long returnStamp = System.currentTimeMillis() - homeButtonDownTimestamp;
-        if (homeButtonDownTimestamp != 0 && returnStamp > 800){
+        if (homeButtonDownTimestamp != 0 && returnStamp > Flags.RECENTERED_TIME){
             //当当前类型为mj控制器时，不执行recenter
-            if (ControllerManager.getLivedInstance().getControllerType() == 4) {
+            if (ControllerManager.getLivedInstance().getControllerType() == ControllerManager.CONTROLLER_TYPE_MOJING_MOTION) {
                 sendMessageToMjController();
             } else {
                 recentered();
@@ -108,7 +108,7 @@ public class ControllerRecenterUnit {
 
     private void sendMessageToMjController(){
         Log.i("GvrController",TAG + " sendRecenteredMessageToMjController");
-        if (handler != null) handler.sendEmptyMessage(-2000);
+        if (handler != null) handler.sendEmptyMessage(ControllerManager.HANDLER_RECENTERED_NOTIFY_MJ_CONTROLLER);
     }
 
 

@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.cyveto.mj.sdk.controller.ControllerInfo;
+import com.cyveto.mj.sdk.controller.ControllerManager;
 import com.cyveto.mj.sdk.gvr.vrcore.utils.FileUtil;
 import com.cyveto.mojing.input.controller.MjControllerEvent;
 import com.google.vr.vrcore.controller.api.ControllerButtonEvent;
@@ -84,7 +85,7 @@ public class ControllerUtils {
 			info.setShowName(pref.getString("ShowName", ""));
 			info.setType(pref.getInt("Type", 0));
 			info.setControllerState(pref.getInt("ControllerState", 0));
-			info.setControllerType(pref.getInt("ControllerType", 4));
+			info.setControllerType(pref.getInt("ControllerType", ControllerManager.CONTROLLER_TYPE_MOJING_MOTION));
 		}
 
 		return info;
