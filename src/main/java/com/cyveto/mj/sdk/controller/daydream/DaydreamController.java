@@ -24,7 +24,7 @@ public class DaydreamController {
         /**
          * Buttons: 1 click, 2 home, 3 app, 5 volume up, 6 volume down (0 and 4 unused).
          */
-        public boolean[] r = new boolean[7];
+        public boolean[] buttons = new boolean[7];
         public long timestamp;
         public float orientationX;
         public float orientationY;
@@ -78,12 +78,12 @@ public class DaydreamController {
         pack.touchpadX = readBits(bytes, 8, false) / 255.0F;
         pack.touchpadY = readBits(bytes, 8, false) / 255.0F;
 
-        int buttons = readBits(bytes, 5, false);
-        pack.r[1] = (buttons & 0x8) != 0;
-        pack.r[2] = (buttons & 0x2) != 0;
-        pack.r[3] = (buttons & 0x4) != 0;
-        pack.r[5] = (buttons & 0x10) != 0;
-        pack.r[6] = (buttons & 0x1) != 0;
+        int nButtons = readBits(bytes, 5, false);
+        pack.buttons[1] = (nButtons & 0x8) != 0;
+        pack.buttons[2] = (nButtons & 0x2) != 0;
+        pack.buttons[3] = (nButtons & 0x4) != 0;
+        pack.buttons[5] = (nButtons & 0x10) != 0;
+        pack.buttons[6] = (nButtons & 0x1) != 0;
 
         // Rotation vector (axis × angle) to quaternion (cos(θ/2), sin(θ/2)·axis); a zero vector
         // is the identity.

@@ -50,49 +50,49 @@ public class DaydreamPacketReceiver {
         }
         // Index 0 and 4 are never read; any array not exactly 7 long yields no button events and
         // leaves the held-state flags unchanged.
-        if (event.r == null || event.r.length != 7) {
+        if (event.buttons == null || event.buttons.length != 7) {
             return;
         }
 
         // Each button emits one down on press and one up on release; repeated frames with the same
         // state add nothing.
-        if (event.r[1] && !lastClick) {
+        if (event.buttons[1] && !lastClick) {
             lastClick = true;
             addButton(eventPacket, event.timestamp, 1, true);
-        } else if (!event.r[1] && lastClick) {
+        } else if (!event.buttons[1] && lastClick) {
             lastClick = false;
             addButton(eventPacket, event.timestamp, 1, false);
         }
 
         // With isNewRestoration set, every frame with home held adds another down event.
-        if(event.r[2] && (isNewRestoration || !lastHome)){
+        if(event.buttons[2] && (isNewRestoration || !lastHome)){
             lastHome = true;
             addButton(eventPacket, event.timestamp, 2, true);
-        } else if (!event.r[2] && lastHome) {
+        } else if (!event.buttons[2] && lastHome) {
             lastHome = false;
             addButton(eventPacket, event.timestamp, 2, false);
         }
 
-        if (event.r[3] && !lastApp) {
+        if (event.buttons[3] && !lastApp) {
             lastApp = true;
             addButton(eventPacket, event.timestamp, 3, true);
-        } else if (!event.r[3] && lastApp) {
+        } else if (!event.buttons[3] && lastApp) {
             lastApp = false;
             addButton(eventPacket, event.timestamp, 3, false);
         }
 
-        if (event.r[5] && !lastVolumeUp) {
+        if (event.buttons[5] && !lastVolumeUp) {
             lastVolumeUp = true;
             addButton(eventPacket, event.timestamp, 5, true);
-        } else if (!event.r[5] && lastVolumeUp) {
+        } else if (!event.buttons[5] && lastVolumeUp) {
             lastVolumeUp = false;
             addButton(eventPacket, event.timestamp, 5, false);
         }
 
-        if (event.r[6] && !lastVolumeDown) {
+        if (event.buttons[6] && !lastVolumeDown) {
             lastVolumeDown = true;
             addButton(eventPacket, event.timestamp, 6, true);
-        } else if (!event.r[6] && lastVolumeDown) {
+        } else if (!event.buttons[6] && lastVolumeDown) {
             lastVolumeDown = false;
             addButton(eventPacket, event.timestamp, 6, false);
         }
@@ -116,8 +116,8 @@ public class DaydreamPacketReceiver {
         }
         // A touch exactly at (0, 0) cannot be told apart from no touch, so it is treated as
         // released.
-        boolean hasButton = event.touchpadX != 0 || event.touchpadY != 0;
-        if (hasButton) {
+        boolean isTouched = event.touchpadX != 0 || event.touchpadY != 0;
+        if (isTouched) {
             // 1 = down, 2 = move, 3 = up
             if (lastTouchAction == 1 || lastTouchAction == 2) {
                 lastTouchAction = 2;

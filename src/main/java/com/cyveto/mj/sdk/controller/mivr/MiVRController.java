@@ -31,7 +31,7 @@ public class MiVRController {
     private static double mYawRadNow = 0.0;
 
     private static long lastSerialNumber = 0;
-    private static long params = 0;
+    private static long rolloverOffset = 0;
     private static long lastTimestamp = 0;
 
     public MiVRController() {
@@ -267,13 +267,13 @@ public class MiVRController {
         // A counter that goes down is taken as a wrap and adds 65536. A repeated value is not a
         // wrap.
         if (data_time < lastSerialNumber) {
-            params += 65536;
+            rolloverOffset += 65536;
         }
         lastSerialNumber = data_time;
 
         // About 11.11 ms per count; for example a count of 90 gives 1000 ms, stored as
         // 1,000,000,000 ns.
-        double timeDelta = (data_time + params) * 11.111111;
+        double timeDelta = (data_time + rolloverOffset) * 11.111111;
         long ns = TimeUnit.MILLISECONDS.toNanos((long) timeDelta);
 
         lastTimestamp = ns;

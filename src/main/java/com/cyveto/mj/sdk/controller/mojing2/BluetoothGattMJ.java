@@ -240,9 +240,9 @@ public class BluetoothGattMJ extends BluetoothGattBase{
         try {
             // removeBond is not public BluetoothDevice API, so it is called by reflection. Any
             // failure leaves result false.
-            Method creMethod = BluetoothDevice.class
+            Method removeBondMethod = BluetoothDevice.class
                     .getMethod("removeBond");
-            result = (Boolean) creMethod.invoke(device);
+            result = (Boolean) removeBondMethod.invoke(device);
         } catch (Exception e) {
             e.printStackTrace();
         }

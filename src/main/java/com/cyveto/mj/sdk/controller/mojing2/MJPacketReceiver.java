@@ -129,12 +129,12 @@ public class MJPacketReceiver {
 	/**
 	 * The controller id is fixed at 6 for every button event, whatever the key.
 	 */
-	private void addButton(ControllerEventPacket packet, long timestamp, int action, boolean down){
+	private void addButton(ControllerEventPacket packet, long timestamp, int keyCode, boolean down){
 		ControllerButtonEvent button = packet.addButtonEvent();
 		button.controllerId = 6;
 		button.timestampNanos = timestamp;
 		button.down = down;
-		button.button = action;
+		button.button = keyCode;
 	}
     /**
 	 * Pay attention to the received data type

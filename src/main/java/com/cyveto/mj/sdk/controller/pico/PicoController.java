@@ -71,22 +71,22 @@ public class PicoController {
          * Maps a 12-bit-scale count to radians: 4095 becomes 2π and 2048 becomes about π. Negative
          * counts give negative angles.
          */
-        public static float angle2radian(int paramInt) {
-            return (float) (6.283185307179586D * paramInt / 4095.0D);
+        public static float angle2radian(int count) {
+            return (float) (6.283185307179586D * count / 4095.0D);
         }
 
         /**
          * Scales counts so that 4095 becomes 78.4 and -4095 becomes -78.4.
          */
-        static float getGravity(int paramInt) {
-            return 78.4F * paramInt / 4095.0F;
+        static float getGravity(int count) {
+            return 78.4F * count / 4095.0F;
         }
 
         /**
          * Linear scale from the raw gyro count. Zero stays zero and the sign is kept.
          */
-        static float toGyroRate(int paramInt) {
-            return (float) (6433.981754551896D * paramInt / 4095.0D / 180.0D);
+        static float toGyroRate(int count) {
+            return (float) (6433.981754551896D * count / 4095.0D / 180.0D);
         }
 
         /**

@@ -60,7 +60,7 @@ public class DaydreamControllerTest {
         assertEquals(-6433.981754551896 / 4095 / 180, event.gyroY, 1e-5);
         assertEquals(1f, event.touchpadX, 1e-6);
         assertEquals(0.2f, event.touchpadY, 1e-6);
-        assertArrayEquals(new boolean[]{false, true, true, true, false, true, true}, event.r);
+        assertArrayEquals(new boolean[]{false, true, true, true, false, true, true}, event.buttons);
         assertEquals(100_000_000L, event.timestamp);
     }
 
@@ -69,10 +69,10 @@ public class DaydreamControllerTest {
         DaydreamController controller = new DaydreamController();
         Bits home = new Bits().put(500, 9).put(0, 5 + 13 * 9 + 16).put(0x02, 5);
         assertArrayEquals(new boolean[]{false, false, true, false, false, false, false},
-                controller.bytesToEvent(characteristic(DATA, home.bytes)).r.clone());
+                controller.bytesToEvent(characteristic(DATA, home.bytes)).buttons.clone());
         Bits volumeDown = new Bits().put(10, 9).put(0, 5 + 13 * 9 + 16).put(0x01, 5);
         DaydreamController.GattEventPacket event = controller.bytesToEvent(characteristic(DATA, volumeDown.bytes));
-        assertArrayEquals(new boolean[]{false, false, false, false, false, false, true}, event.r);
+        assertArrayEquals(new boolean[]{false, false, false, false, false, false, true}, event.buttons);
         assertEquals((512L + 10) * 1_000_000L, event.timestamp);
         assertEquals(1f, event.orientationW, 0);
     }
