@@ -614,8 +614,7 @@ public class ControllerManager {
 
     //回调线程
     private void onControllerEventPacket(Protos.PhoneEvent event) {
-        ControllerEventPacket packet = ProtoReceiverUtils.msgToControllerEventPacket(event);
-        callback(packet);
+        callback(ProtoReceiverUtils.msgToControllerEventPacket(event));
     }
 
     //回调线程

@@ -274,9 +274,7 @@ public class MiVRController {
         // About 11.11 ms per count; for example a count of 90 gives 1000 ms, stored as
         // 1,000,000,000 ns.
         double timeDelta = (data_time + rolloverOffset) * 11.111111;
-        long ns = TimeUnit.MILLISECONDS.toNanos((long) timeDelta);
-
-        lastTimestamp = ns;
+        lastTimestamp = TimeUnit.MILLISECONDS.toNanos((long) timeDelta);
         controllerState.timestamp = lastTimestamp;
     }
 

@@ -4,7 +4,6 @@ import android.os.Handler;
 
 import com.cyveto.mj.sdk.controller.ControllerInterface;
 import com.cyveto.mj.sdk.controller.utils.Flags;
-import com.google.vr.vrcore.controller.api.ControllerEventPacket;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -96,8 +95,7 @@ public class UdpManager implements ControllerInterface {
         // dropped, and event packets flow from the next active frame on. An inactive frame resets
         // the flag and reports 2000.
         if (isConnected && isActive) {
-            ControllerEventPacket data = mjPacketReceiver.receiveEventPacket(mojingController);
-            sendDataToHandler(data);
+            sendDataToHandler(mjPacketReceiver.receiveEventPacket(mojingController));
         } else if (isActive) {
             setStatusHandler(Flags.HANDLER_WHAT_BLUETOOTH_CONNECTED);
             isConnected = true;

@@ -432,8 +432,7 @@ public class BluetoothGattMJ extends BluetoothGattBase{
         // The HID connection is requested once per instance, on the first sensor packet. Packets
         // are parsed only if some consumer (Gvr, SF or MjSdk) is enabled.
         if(!isConnHid){
-            HidManager manager = HidManager.getInstance(mContext);
-            manager.connectHid();
+            HidManager.getInstance(mContext).connectHid();
             isConnHid = true;
         }
         
@@ -570,7 +569,7 @@ public class BluetoothGattMJ extends BluetoothGattBase{
                         return;
                     }
                     cleanHandlerMsg();
-                    BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                    BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     boolean result = connectDevice(device);
                     // The receiver is kept while connecting is refused, for example because the
                     // name does not match, so later HID events can still try.

@@ -262,8 +262,7 @@ public class OTAManager {
 			public void run() {
 				// This runs off the main thread. Results return to the main looper by posting
 				// MSG_UPDATE_VERSION_READY_TWO, which starts the download.
-				String extra = mContext.getExternalCacheDir().getPath();
-				File path = new File(extra);
+				File path = new File(mContext.getExternalCacheDir().getPath());
 				// A freshly created cache directory has nothing to clean, so the download is
 				// requested straight away.
 				if (!path.exists()) {

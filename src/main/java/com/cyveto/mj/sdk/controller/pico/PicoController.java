@@ -247,8 +247,7 @@ public class PicoController {
             rolloverOffset += 512L;
         }
         lastTimestamp = timeMillis;
-        long timestamp = TimeUnit.MILLISECONDS.toNanos(rolloverOffset + timeMillis);
-        this.gattEventPacket.timestamp = timestamp;
+        this.gattEventPacket.timestamp = TimeUnit.MILLISECONDS.toNanos(rolloverOffset + timeMillis);
 
         //处理质量
         doMass(pack);

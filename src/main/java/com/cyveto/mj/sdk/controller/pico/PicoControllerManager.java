@@ -108,8 +108,7 @@ public class PicoControllerManager implements ControllerInterface {
             return;
         }
         // Message what 1000 carries a ControllerEventPacket as obj for mDataHandler.
-        int what = Flags.HANDLER_WHAT_SEND_MESSAGE;
-        mDataHandler.obtainMessage(what, b).sendToTarget();
+        mDataHandler.obtainMessage(Flags.HANDLER_WHAT_SEND_MESSAGE, b).sendToTarget();
     }
 
     private int lastConnectionState = -1;

@@ -37,8 +37,7 @@ public class ControllerUtils {
 	public static boolean isPicoGoblin() {
 		String brand = Build.BRAND;
 		String model = Build.MODEL;
-		boolean isPicoGoblin = ("Pico".equals(brand) && "Pico Goblin".equals(model));
-				return isPicoGoblin;
+		return "Pico".equals(brand) && "Pico Goblin".equals(model);
 	}
 	
 	/**
@@ -108,8 +107,7 @@ public class ControllerUtils {
 	
 	public static String getControllerSerialNumber(Context context) {
 		SharedPreferences pref = context.getSharedPreferences("controller", Context.MODE_PRIVATE);
-		String serialNumber = pref.getString("SerialNumber", "");
-		return serialNumber;
+		return pref.getString("SerialNumber", "");
 	}
 	
 	
@@ -494,8 +492,7 @@ public class ControllerUtils {
 		} else {
 			dayStr = "" + day;
 		}
-		String currentTimeOfDay = year + "" + monthStr + "" + dayStr;
-		return currentTimeOfDay;
+		return year + "" + monthStr + "" + dayStr;
 	}
 	
 	public static void saveLastCallingPackageName(Context context, String packageName) {

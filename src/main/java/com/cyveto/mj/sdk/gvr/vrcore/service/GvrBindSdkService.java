@@ -54,7 +54,6 @@ public class GvrBindSdkService extends Service {
         if(phoneEvent == null) {
             return;
         }
-        int type = phoneEvent.type;
         switch (phoneEvent.type) {
             case 5:
                 onControllerEventPacket(phoneEvent);

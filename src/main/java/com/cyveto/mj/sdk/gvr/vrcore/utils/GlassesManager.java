@@ -543,8 +543,7 @@ public class GlassesManager {
         // When the caller asks for it, an existing saved selection file blocks any new default, so
         // a user's earlier choice is not overwritten.
         if (needJudgeFile) {
-            boolean exists = glassDataExists();
-            if (exists) {
+            if (glassDataExists()) {
                 return;
             }
         }
